@@ -1,0 +1,29 @@
+package com.mivorio.dev313723.app307873;
+
+final class AlternateShowTrackInfoTask implements Runnable {
+	final Audio34451 activity;
+	final AudioItem item;
+
+	AlternateShowTrackInfoTask(final Audio34451 activity, final AudioItem item) {
+		super();
+
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.hideProgress();
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,14 @@
+package com.mivorio.dev313723.app307873;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio34450$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio34450 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        Audio34450 activity = this.activity;
+	}
+}

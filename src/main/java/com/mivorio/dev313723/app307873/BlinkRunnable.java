@@ -1,0 +1,28 @@
+package com.mivorio.dev313723.app307873;
+
+import android.view.View;
+
+/**
+ * Each run shows or hides the current-time label according to flag, then flips flag. It does
+ * nothing while the label is null.
+ */
+final class BlinkRunnable implements Runnable {
+    final Audio34449 audio;
+
+    BlinkRunnable(Audio34449 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (this.audio.timeCurrent != null) {
+            if (this.audio.flag) {
+                audio.timeCurrent.setVisibility(View.VISIBLE);
+            } else {
+                audio.timeCurrent.setVisibility(View.INVISIBLE);
+            }
+
+            audio.flag = !audio.flag;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev313723.app307873;
+
+import android.content.DialogInterface;
+
+final class OkClickListener implements DialogInterface.OnClickListener
+{
+	OkClickListener(Audio34448 audio)
+	{
+		this.audio = audio;
+	}
+
+	/**
+	 * Pressing OK clears showingTrackInfo, the same as cancelling the dialog.
+	 */
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		audio.showingTrackInfo = false;
+	}
+
+	private final Audio34448 audio;
+}

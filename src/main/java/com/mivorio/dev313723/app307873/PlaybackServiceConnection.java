@@ -1,0 +1,68 @@
+package com.mivorio.dev313723.app307873;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+ final class PlaybackServiceConnection implements ServiceConnection {
+
+    final Audio34451 activity;
+
+    PlaybackServiceConnection(Audio34451 paramActivity) {
+        this.activity = paramActivity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a ServiceBinder holding an AudioService, or the cast throws.
+        this.activity.audioService = ((AudioService) ((ServiceBinder) service)
+                .getService());
+        this.activity.serviceConnected = true;
+        this.activity.updateSeekBar();
+        Audio34451.refreshPlayerState();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            this.activity.showPausedState();
+        }
+
+        if ((this.activity.playlist != null)
+                && (this.activity.audioService != null)) {
+            Playlist servicePlaylist = this.activity.audioService
+                    .getPlaylist();
+            // When both playlists exist and differ, the service's playlist wins over the
+            // activity's; only a null or empty one is replaced.
+            if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+                // the service has no playlist yet, so hand it ours
+                this.activity.audioService
+                        .setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                this.activity.audioService
+                        .setPlayOrder(Audio34451.currentPlayOrder());
+            } else if (this.activity.playlist.isDifferent(servicePlaylist)) {
+                // playlist and service disagree, so refresh
+                this.activity.playlist = servicePlaylist;
+                this.activity.audioService.refresh();
+                this.activity.audioService
+                        .setPlayOrder(Audio34451.currentPlayOrder());
+
+                Audio34451.currentPlayOrder();
+                // The adapter is pointed at the service's playlist too, so the list and the
+                // activity show the same items.
+                PlaylistAdapter p = (PlaylistAdapter) this.activity
+                        .getListAdapter();
+                if (p != null) {
+                    p.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio34451.currentPlayOrder();
+        }
+        // Runs on every connect, after any playlist swap, so the saved position applies to the
+        // final list.
+        this.activity.restoreListPosition();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; the audioService field is not reset here.
+        this.activity.serviceConnected = false;
+    }
+}

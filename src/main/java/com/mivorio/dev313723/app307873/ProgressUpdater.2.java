@@ -1,0 +1,36 @@
+package com.mivorio.dev313723.app307873;
+
+/**
+ * Pushes the service position to the seek bar and time label. It reposts itself every 1000 ms only
+ * while the service is playing.
+ */
+final class ProgressUpdater implements Runnable {
+    final Audio34449 audio;
+
+    ProgressUpdater(Audio34449 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (this.audio.audioService != null && audio.seekBar != null) {
+            int position = this.audio.audioService.getPosition();
+
+            // A position of -1 shows "0:00" instead of a formatted time.
+            if (position != -1) {
+                audio.seekBar.setProgress(position);
+                Audio34449.setCurrentTime(audio, Audio34449.formatTime(position));
+            } else {
+                audio.seekBar.setProgress(position);
+                Audio34449.setCurrentTime(audio, "0:00");
+            }
+
+            // Once playback stops, the loop ends until the runnable is posted again.
+            if (this.audio.audioService.isPlaying()) {
+                audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+            }
+        } else if (this.audio.audioService != null) {
+            audio.resetProgress();
+        }
+    }
+}

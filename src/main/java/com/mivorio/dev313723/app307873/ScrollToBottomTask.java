@@ -1,0 +1,21 @@
+package com.mivorio.dev313723.app307873;
+
+import android.widget.ScrollView;
+
+final class ScrollToBottomTask implements Runnable
+{
+	ScrollToBottomTask(Audio34448 audio, ScrollView scrollView)
+	{
+		this.audio = audio;
+		this.scrollView = scrollView;
+	}
+
+	public final void run()
+	{
+		// Restores the vertical offset saved in trackInfoScrollY; x is always 0.
+		scrollView.scrollTo(0, audio.trackInfoScrollY);
+	}
+
+	private final Audio34448 audio;
+	private final ScrollView scrollView;
+}
