@@ -20,7 +20,7 @@ final class AboutDialogs {
         final String title = context.getString(R.string.about_dialog_title,
                 context.getString(R.string.app_name));
 
-        final String website = "http://developer.example/profile";
+        final String website = MivorioLinkListener.URL;
         final String developer =
                 "<b><a href=\"" + website + "\">Sample Developer</a></b>";
         final String mivorio =
@@ -84,7 +84,7 @@ final class AboutDialogs {
             cv.setOnClickListener(linkListener);
         }
 
-        AnalyticsHelper.isEnabled();
+        Analytics.isEnabled();
 
         cv = view.findViewById(R.id.analytics_notice);
         if (cv != null) {

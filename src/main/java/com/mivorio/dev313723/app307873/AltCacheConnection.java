@@ -19,14 +19,17 @@ final class AltCacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.audio.active = true;
-        audio.audioCacheService.loadCache("Audio34450_cache.dat");
+        audio.audioCacheService.requestCacheLoad("Audio34450_cache.dat");
         this.audio.currentIndex();
+        this.audio.loadTask = new CacheRefreshTask();
+        this.audio.loadTask.activity = audio;
+        this.audio.loadTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.audio.active = false;
-        Audio34450.onCacheDisconnected(audio);
+        this.audio.audioCacheService = null;
         this.audio.currentIndex();
     }
 }

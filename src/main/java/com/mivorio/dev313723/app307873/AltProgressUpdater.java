@@ -19,18 +19,16 @@ final class AltProgressUpdater implements Runnable {
             // A position of -1 shows "0:00" instead of a formatted time.
             if (position != -1) {
                 audio.seekBar.setProgress(position);
-                Audio34450.setCurrentTime(audio, Audio34450.formatTime(position));
+                audio.setCurrentTime(TimeFormatter.format(position));
             } else {
                 audio.seekBar.setProgress(position);
-                Audio34450.setCurrentTime(audio, "0:00");
+                audio.setCurrentTime("0:00");
             }
 
             // Once playback stops, the loop ends until the runnable is posted again.
             if (this.audio.audioService.isPlaying()) {
                 audio.seekBar.postDelayed(audio.progressRunnable, 1000);
             }
-        } else if (this.audio.audioService != null) {
-            audio.resetProgress();
         }
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev313723.app307873;
 import android.content.DialogInterface;
 
 final class AlternateDialogDismissClickListener implements DialogInterface.OnClickListener {
-	final Audio34451 activity;
+	final Audio34450 activity;
 
-	AlternateDialogDismissClickListener(Audio34451 activity) {
+	AlternateDialogDismissClickListener(Audio34450 activity) {
 		super();
 
 		this.activity = activity;

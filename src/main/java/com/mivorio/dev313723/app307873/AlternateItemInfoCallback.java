@@ -4,10 +4,10 @@ package com.mivorio.dev313723.app307873;
  * Same flow as the Audio34450 version: fills track info from metadata and opens dialog 2.
  */
 final class AlternateItemInfoCallback implements MetadataListener {
-	final Audio34451 activity;
+	final Audio34450 activity;
 	final AudioItem item;
 
-	AlternateItemInfoCallback(final Audio34451 activity, final AudioItem item) {
+	AlternateItemInfoCallback(final Audio34450 activity, final AudioItem item) {
 		super();
 
 		this.activity = activity;
@@ -17,7 +17,7 @@ final class AlternateItemInfoCallback implements MetadataListener {
 	@Override
 	public final void onMetadataReceived(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		activity.hideProgress();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata gives empty strings, not nulls, for artist, album and year.
 		if (metadata != null) {
@@ -32,9 +32,9 @@ final class AlternateItemInfoCallback implements MetadataListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
 
-		activity.refreshTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfo();
+		activity.infoItem = null;
 		activity.showDialog(2);
 	}
 

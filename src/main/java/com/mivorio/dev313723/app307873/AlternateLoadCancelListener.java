@@ -3,9 +3,9 @@ package com.mivorio.dev313723.app307873;
 import android.content.DialogInterface;
 
 final class AlternateLoadCancelListener implements DialogInterface.OnCancelListener {
-	final Audio34451 activity;
+	final Audio34450 activity;
 
-	AlternateLoadCancelListener(Audio34451 activity) {
+	AlternateLoadCancelListener(Audio34450 activity) {
 		super();
 
 		this.activity = activity;

@@ -3,9 +3,9 @@ package com.mivorio.dev313723.app307873;
 import android.content.DialogInterface;
 
 final class AlternateLoadTaskCancelListener implements DialogInterface.OnCancelListener {
-	final Audio34451 activity;
+	final Audio34450 activity;
 
-	AlternateLoadTaskCancelListener(final Audio34451 activity) {
+	AlternateLoadTaskCancelListener(final Audio34450 activity) {
 		super();
 
 		this.activity = activity;
@@ -17,8 +17,8 @@ final class AlternateLoadTaskCancelListener implements DialogInterface.OnCancelL
 		// reset.
 		if (activity.infoTask != null) {
 			activity.infoTask.cancel(true);
-			activity.resetTrackInfo();
-			activity.hideProgress();
+			activity.infoItem = null;
+			activity.infoTask = null;
 			activity.removeDialog(3);
 		}
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev313723.app307873;
 import android.widget.ScrollView;
 
 final class AlternateScrollToPositionRunnable implements Runnable {
-	final Audio34451 activity;
+	final Audio34450 activity;
 	final ScrollView scrollView;
 
-	AlternateScrollToPositionRunnable(final Audio34451 activity, final ScrollView scrollView) {
+	AlternateScrollToPositionRunnable(final Audio34450 activity, final ScrollView scrollView) {
 		super();
 
 		this.activity = activity;

@@ -3,9 +3,9 @@ package com.mivorio.dev313723.app307873;
 import android.widget.SeekBar;
 
 final class AlternateSeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
-	final Audio34451 activity;
+	final Audio34450 activity;
 
-	AlternateSeekBarChangeListener(final Audio34451 activity) {
+	AlternateSeekBarChangeListener(final Audio34450 activity) {
 		super();
 
 		this.activity = activity;
@@ -20,7 +20,7 @@ final class AlternateSeekBarChangeListener implements SeekBar.OnSeekBarChangeLis
 				if (activity.isPlayingPlaylist()) {
 					activity.audioService.seekTo(progress);
 				}
-				activity.setCurrentTime(Audio34451.formatTime(progress));
+				activity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

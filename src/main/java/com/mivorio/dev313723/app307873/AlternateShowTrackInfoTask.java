@@ -1,10 +1,10 @@
 package com.mivorio.dev313723.app307873;
 
 final class AlternateShowTrackInfoTask implements Runnable {
-	final Audio34451 activity;
+	final Audio34450 activity;
 	final AudioItem item;
 
-	AlternateShowTrackInfoTask(final Audio34451 activity, final AudioItem item) {
+	AlternateShowTrackInfoTask(final Audio34450 activity, final AudioItem item) {
 		super();
 
 		this.activity = activity;
@@ -14,15 +14,15 @@ final class AlternateShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideProgress();
-		activity.resetTrackInfo();
+		activity.infoTask = null;
+		activity.infoItem = null;
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		activity.refreshTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

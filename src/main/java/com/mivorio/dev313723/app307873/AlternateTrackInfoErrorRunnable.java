@@ -3,9 +3,9 @@ package com.mivorio.dev313723.app307873;
 import android.widget.Toast;
 
 final class AlternateTrackInfoErrorRunnable implements Runnable {
-	final Audio34451 activity;
+	final Audio34450 activity;
 
-	AlternateTrackInfoErrorRunnable(final Audio34451 activity) {
+	AlternateTrackInfoErrorRunnable(final Audio34450 activity) {
 		super();
 
 		this.activity = activity;

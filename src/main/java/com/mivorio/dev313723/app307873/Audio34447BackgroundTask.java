@@ -22,7 +22,7 @@ final class Audio34447BackgroundTask extends AsyncTask
 			boolean isMobileConnected = NetworkUtil.isMobileConnected();
 			if (audio.audioService != null)
 			{
-				boolean playlistIsPlaying = audio.playlist.contains(audio.audioService.getPlaylist());
+				boolean playlistIsPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// When another playlist is playing, the current-track branches below never run,
 				// whatever isSameItem returns.
 				AudioItem currentTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -49,7 +49,7 @@ final class Audio34447BackgroundTask extends AsyncTask
 							{
 								// A cached item keeps its flag only on Wi-Fi while it is in use;
 								// otherwise the flag is cleared.
-								if (isWifiConnected && Audio34447.isItemInUse(audio, key))
+								if (isWifiConnected && Audio34448.isCached(audio, key))
 								{
 									// keep using
 								}
@@ -130,7 +130,7 @@ final class Audio34447BackgroundTask extends AsyncTask
 							CacheItem cached = audio.cacheService.getItem(key);
 							if (cached.isCached())
 							{
-								if (isWifiConnected && Audio34447.isItemInUse(audio, key))
+								if (isWifiConnected && Audio34448.isCached(audio, key))
 								{
 									// keep using
 								}
@@ -169,5 +169,5 @@ final class Audio34447BackgroundTask extends AsyncTask
 	/**
 	 * Must be set before execute, because doInBackground reads it without a null check.
 	 */
-	Audio34447 audio;
+	Audio34448 audio;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class Audio34447DialogCancelListener implements DialogInterface.OnCancelListener
 {
-	Audio34447DialogCancelListener(Audio34447 audio)
+	Audio34447DialogCancelListener(Audio34448 audio)
 	{
 		this.audio = audio;
 	}
@@ -17,5 +17,5 @@ final class Audio34447DialogCancelListener implements DialogInterface.OnCancelLi
 		audio.showingTrackInfo = false;
 	}
 
-	private final Audio34447 audio;
+	private final Audio34448 audio;
 }

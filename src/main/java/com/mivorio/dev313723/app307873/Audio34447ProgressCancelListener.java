@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class Audio34447ProgressCancelListener implements DialogInterface.OnCancelListener
 {
-	Audio34447ProgressCancelListener(Audio34447 audio)
+	Audio34447ProgressCancelListener(Audio34448 audio)
 	{
 		this.audio = audio;
 	}
@@ -15,11 +15,11 @@ final class Audio34447ProgressCancelListener implements DialogInterface.OnCancel
 		if (audio.loadTask != null)
 		{
 			audio.loadTask.cancel(true);
-			Audio34447.resetTrackInfo(audio);
-			Audio34447.hideProgress(audio);
+			Audio34448.clearTrackInfoItem(audio);
+			Audio34448.clearLoadTask(audio);
 			audio.removeDialog(3);
 		}
 	}
 
-	private final Audio34447 audio;
+	private final Audio34448 audio;
 }

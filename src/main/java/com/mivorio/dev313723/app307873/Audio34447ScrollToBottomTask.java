@@ -4,7 +4,7 @@ import android.widget.ScrollView;
 
 final class Audio34447ScrollToBottomTask implements Runnable
 {
-	Audio34447ScrollToBottomTask(Audio34447 audio, ScrollView scrollView)
+	Audio34447ScrollToBottomTask(Audio34448 audio, ScrollView scrollView)
 	{
 		this.audio = audio;
 		this.scrollView = scrollView;
@@ -17,6 +17,6 @@ final class Audio34447ScrollToBottomTask implements Runnable
 		scrollView.scrollTo(0, audio.trackInfoScrollY);
 	}
 
-	private final Audio34447 audio;
+	private final Audio34448 audio;
 	private final ScrollView scrollView;
 }

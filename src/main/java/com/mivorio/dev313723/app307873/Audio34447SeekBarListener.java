@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 final class Audio34447SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
-	Audio34447SeekBarListener(Audio34447 audio)
+	Audio34447SeekBarListener(Audio34448 audio)
 	{
 		this.audio = audio;
 	}
@@ -29,9 +29,9 @@ final class Audio34447SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			}
 			
 			// The time label follows the drag even when no seek is sent to the service.
-			Audio34447.setCurrentTime(audio, Audio34447.formatTime(progress));
+			Audio34448.showCurrentTime(audio, Audio34448.formatTime(progress));
 		}
 	}
 
-	private final Audio34447 audio;
+	private final Audio34448 audio;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio34447ShowNoTrackTask implements Runnable
 {
-	Audio34447ShowNoTrackTask(Audio34447 audio)
+	Audio34447ShowNoTrackTask(Audio34448 audio)
 	{
 		this.audio = audio;
 	}
@@ -18,5 +18,5 @@ final class Audio34447ShowNoTrackTask implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audio34447 audio;
+	private final Audio34448 audio;
 }

@@ -6,7 +6,7 @@ package com.mivorio.dev313723.app307873;
  */
 final class Audio34447ShowTrackErrorTask implements Runnable
 {
-	Audio34447ShowTrackErrorTask(Audio34447 audio, AudioItem item)
+	Audio34447ShowTrackErrorTask(Audio34448 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,19 +15,19 @@ final class Audio34447ShowTrackErrorTask implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio34447.hideProgress(audio);
-		Audio34447.resetTrackInfo(audio);
+		Audio34448.clearLoadTask(audio);
+		Audio34448.clearTrackInfoItem(audio);
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio34447.updateTrackInfoViews(audio);
+		Audio34448.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 
-	private final Audio34447 audio;
+	private final Audio34448 audio;
 	private final AudioItem item;
 }

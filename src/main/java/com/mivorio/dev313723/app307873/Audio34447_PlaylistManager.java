@@ -151,6 +151,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 					if (mCancelled) {					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError2(null, configPlaylist.getId());
+						return;
 					} else {
 						if (configPlaylist != null) {
 							final Resources resources = getResources();
@@ -168,12 +169,12 @@ public class Audio34447_PlaylistManager extends IntentService {
 										.setTitle(configPlaylist.getTitle())
 										.setShuffleMode(configPlaylist.getShuffleMode())
 										.setRepeatMode(configPlaylist.getRepeatMode())
-										.setLastPlayedTrackIndex(configPlaylist.getLastPlayedTrackIndex())
-										.setTracks(mediaFiles, titles, descriptions, trackTypes)
+										.setLastPlayedTrackIndex(configPlaylist.getCurrentIndex())
+										.addTracks(mediaFiles, titles, descriptions, trackTypes)
 										.build();
 									final String m1 = "playlist ID = " + configPlaylist.getId() + ", activityClassName = " + configPlaylist.getActivityClassName();
 									final String m2 = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-									final String m3 = "expandedPlaylist ID = " + playlist.getId() + ", activityClassName = " + configPlaylist.getActivityClassName();
+									final String m3 = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + configPlaylist.getActivityClassName();
 								}
 							}
 						}
@@ -257,7 +258,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				mPlaylistSerializer.load(this, filename);							
-				if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isFailed()) {
+				if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasError()) {
 					final String m1 = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
 					// A negative age means the stored timestamp is later than now, and that is
 					// treated as stale. Example: a file saved 25 h ago under the default limit
@@ -269,7 +270,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						loadedPlaylist = mPlaylistSerializer.getPlaylist(this);
+						loadedPlaylist = mPlaylistSerializer.readPlaylist(this);
 						final String idMsg = "playlist ID = " + loadedPlaylist.getId();
 					
 						final String m3 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
    private final Handler handler = new Handler();
 
-   private BackgroundTask backgroundTask;
+   BackgroundTask backgroundTask;
    private int listOffset;
    private boolean configChanging;
    private Parcelable listState;
@@ -394,7 +395,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
    static boolean isCached(Audio34448 activity, String uri) {
       return activity.cacheService != null && uri != null && uri.length() > 0
-            && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+            && new File(activity.cacheService.getFilePath(uri)).exists();
    }
 
    private void playTrack(int position) {
@@ -431,7 +432,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
-               int index = servicePlaylist.getCurrentIndex();
+               int index = -1;
                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                   AudioItem item = activity.audioService.getCurrentItem();
                   if (item != null) {
@@ -613,6 +614,11 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       activity.setCurrentTime(currentTime);
    }
 
+   // The playlist index of the list's first row, handed to the service on connect.
+   final int currentIndex() {
+      return listOffset;
+   }
+
    final boolean isPlayingPlaylist() {
       return (audioService != null &&
             playlist != null &&
@@ -652,7 +658,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
    static void stopTicker(Audio34448 activity) {
       if (activity.progressTicker != null && activity.currentTimeView != null) {
-         activity.progressTicker.stop();
+         activity.progressTicker.stopBlinking();
          activity.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -694,7 +700,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                if (trackTitleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                if (currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
                   setCurrentTime(TimeFormatter.format(currentPosition));
@@ -732,7 +738,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
    static void startTicker(Audio34448 activity) {
       if (activity.progressTicker != null) {
-         activity.progressTicker.start();
+         activity.progressTicker.startBlinking();
       }
    }
 
@@ -984,7 +990,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                      audioService.seekTo(0);
                   }
                   if (cacheService != null) {
-                     cacheService.resetStatus(playlist.getItemKey(adjustedId), 0);
+                     cacheService.setItemProgress(playlist.getItemUri(adjustedId), 0);
                      playing = true;
                   }
                   if (playing) {
@@ -1000,7 +1006,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                   AudioItem filename = playlist.getItem(adjustedId);
                   if (filename != null) {
                      if (cacheService != null) {
-                        cacheService.delete(filename.getUri());
+                        cacheService.deleteCached(filename.getUri());
                      } else {
                         Intent i = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                         i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", filename.getUri());
@@ -1203,6 +1209,11 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+            menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, info.position, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
          }
       }
    }
@@ -1213,7 +1224,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       switch (id) {
 
          case 0:
-            dialog = DialogFactory.create(this);
+            dialog = AboutDialogs.create(this);
             break;
 
          case 2:
@@ -1363,6 +1374,10 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          case R.id.goto_current_track:
             if (playlist != null) {
                AudioService audioService = this.audioService;
+               if (isPlayingPlaylist() && audioService.getState() != PlayerState.Stopped) {
+                  setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+                  return true;
+               }
             }
             Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
             toast.show();
@@ -1715,6 +1730,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
          }
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev313723.app307873.broadcast.STATE_CHANGED");
@@ -1773,6 +1789,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          serviceBound = false;
          serviceStarted = false;
       }
+      unbindService(cacheConnection);
 
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);

@@ -74,7 +74,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 
 				// On cancel or failure the result stays null and the status is left unchanged, so
 				// it remains LOADING.
-				if (serializer.isCancelled() || serializer.hasFailed()) {
+				if (serializer.isCancelled() || serializer.hasError()) {
 				} else {
 					MSG = "mPlaylistSerializer ID = " + serializer.playlistId;
 					if (BuildConfig.DEBUG) Log.v(TAG, MSG);
@@ -84,7 +84,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 					// ms, a file saved 2 h ago (age 7,200,000) is fresh and one saved 25 h ago
 					// (90,000,000) is stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = serializer.toPlaylist(this);
+						result = serializer.readPlaylist(this);
 						MSG = "playlist ID = " + result.getId();
 						if (BuildConfig.DEBUG) Log.v(TAG, MSG);
 						if (maxAgeMillis > 0) {
@@ -353,6 +353,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError3(null, source.getId());
+					return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -365,14 +366,14 @@ public class Audio34448_PlaylistManager extends IntentService {
 								expandedPlaylist = builder.setTitle(source.getTitle())
 										.setDescription(source.getDescription())
 										.setImageResId(source.getImageResId())
-										.setShuffleEnabled(source.isShuffleEnabled())
+										.setShuffleMode(source.getShuffleMode())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								MSG = "playlist ID = " + source.getId() + ", activityClassName = " + source.getActivityClassName();
 								if (BuildConfig.DEBUG) Log.v(TAG, MSG);
 								MSG = "mPlaylistBuilder ID = " + builder.getId();
 								if (BuildConfig.DEBUG) Log.v(TAG, MSG);
-								MSG = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + source.getActivityClassName();
+								MSG = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + source.getActivityClassName();
 								if (BuildConfig.DEBUG) Log.v(TAG, MSG);
 							}
 						}

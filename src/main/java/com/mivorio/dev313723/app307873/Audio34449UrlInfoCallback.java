@@ -2,7 +2,7 @@ package com.mivorio.dev313723.app307873;
 
 final class Audio34449UrlInfoCallback implements StreamMetadataListener
 {
-	Audio34449UrlInfoCallback(Audio34449 audio, AudioItem item)
+	Audio34449UrlInfoCallback(Audio34450 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio34449UrlInfoCallback implements StreamMetadataListener
 	public final void onStreamMetadata(StreamMetadata metadata)
 	{
 		audio.removeDialog(3);
-		Audio34449.hideProgress(audio);
+		audio.infoTask = null;
 		// Identity check against the shared empty value. A null or empty result shows just the
 		// item title and no stream lines.
 		if (metadata != null && metadata != StreamMetadata.empty())
@@ -50,12 +50,12 @@ final class Audio34449UrlInfoCallback implements StreamMetadataListener
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio34449.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio34449.resetTrackInfo(audio);
+		audio.infoItem = null;
 		audio.showDialog(2);
 	}
 
-	private final Audio34449 audio;
+	private final Audio34450 audio;
 	private final AudioItem item;
 }

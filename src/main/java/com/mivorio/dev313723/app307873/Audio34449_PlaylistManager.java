@@ -150,7 +150,7 @@ public class Audio34449_PlaylistManager extends IntentService {
 	            	final Playlist expandedPlaylist = handleExpanding(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 	            	// Cancellation is checked first, so it takes precedence even when the builder
 	            	// still returned a playlist.
-	            	if ((builder != null) && builder.isCancelled()) {
+	            	if (cancelled || (builder != null) && builder.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
@@ -216,7 +216,7 @@ public class Audio34449_PlaylistManager extends IntentService {
 				// add to the file's age.
 				final long currentTime = System.currentTimeMillis();
 				serializer.load(this, filename);
-				if (serializer.isCancelled() || serializer.isAborted()) {
+				if (serializer.isCancelled() || serializer.hasError()) {
 					// Remember, the caller must check for cancellation, and
 					// broadcast a cancellation message as appropriate
 					return null;
@@ -234,7 +234,7 @@ public class Audio34449_PlaylistManager extends IntentService {
 				} else {	
 					// Don't expand it BEFORE checking to see whether a
 					// previously saved Playlist is too old to be useful
-					playlist = serializer.createPlaylist(this);
+					playlist = serializer.readPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -268,10 +268,10 @@ public class Audio34449_PlaylistManager extends IntentService {
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-					expandedPlaylist = builder.setName(basicPlaylist.getName())
+					expandedPlaylist = builder.setTitle(basicPlaylist.getTitle())
 						.setRepeatMode(basicPlaylist.getRepeatMode())
 						.setShuffleMode(basicPlaylist.getShuffleMode())
-						.setCurrentTrack(basicPlaylist.getCurrentTrack())
+						.setLastPlayedTrackIndex(basicPlaylist.getCurrentIndex())
 						.addTracks(files, titles, descriptions, trackTypes)
 						.build();
 				}

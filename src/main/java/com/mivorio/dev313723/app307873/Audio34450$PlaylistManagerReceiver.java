@@ -37,7 +37,7 @@ public class Audio34450$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.savePlaylistState();
 				}
 
 				activity.updateSeekBar();
@@ -71,7 +71,7 @@ public class Audio34450$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.savePlaylistState();
 				}
 
 			}

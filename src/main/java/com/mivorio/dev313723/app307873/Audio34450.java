@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	private Audio34450$AudioServiceReceiver audioServiceReceiver;
 	private Audio34450$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio34450$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheRefreshTask loadTask;
+	CacheRefreshTask loadTask;
 
 	/**
 	 * Called when the activity is first created.
@@ -167,13 +168,13 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 		// Set the theme
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false);
-			ActionBarHelper.applyTheme(actionBar, themeId);
+			ActionBarHelper.setHomeButtonEnabled(actionBar, false);
+			ActionBarHelper.setBackgroundColor(actionBar, themeId);
 		}
 
 		// List view
@@ -218,7 +219,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Load the playlist
-		if (!Audio34450_PlaylistManager.isRunning(this)) {
+		if (!Audio34450_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio34450_track_types, R.array.Audio34450_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -233,14 +234,14 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 				startService(cmd);
 			} else {
 				playlist = new PlaylistBuilder(this).setName("Audio34450/playlist_307873_313723_34450")
-						.loadResources(this, R.array.Audio34450_track_files,
+						.setTracks(this, R.array.Audio34450_track_files,
 								R.array.Audio34450_track_titles,
 								R.array.Audio34450_track_descriptions,
 								R.array.Audio34450_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName())
+						.setOwnerClassName(getClass().getName())
 						.build();
 				updateList(list);
 			}
@@ -256,9 +257,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.onCreate();
+		Analytics.onCreate();
 
-		AppInitializer.init(this);
+		AppHooks.attach(this);
 	}
 
     @Override
@@ -292,6 +293,11 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add(12, info.position, ContextMenu.NONE, R.string.audio_context_menu_download);
+			menu.add(11, info.position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(13, info.position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(18, info.position, ContextMenu.NONE, R.string.audio_context_menu_reset_progress);
+			menu.add(19, info.position, ContextMenu.NONE, R.string.audio_context_menu_delete_from_cache);
 		}
     }
 
@@ -305,7 +311,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getTrackType().isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -368,7 +374,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 								String nowPlaying = describeItem(audioItem);
 								if (nowPlaying == null || nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ActionBarHelper.getAppTitle(this, themeId));
+											ActionBarHelper.getDefaultTitle(this, themeId));
 								}
 
 								cmd = new Intent(android.content.Intent.ACTION_SEND);
@@ -390,7 +396,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.getType().isLiveStream();
+							audioItem.getTrackType().isLive();
 							infoItem = audioItem;
 							showDialog(3);
 						}
@@ -400,7 +406,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isDownloadable() && !item0.getType().isLiveStream()) {
+                        if (item0 != null && item0.isDownloadable() && !item0.getTrackType().isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item0.getUri(), false, true);
                             } else {
@@ -416,7 +422,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.getType().isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.getUri(), false, false);
                             } else {
@@ -453,8 +459,8 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						boolean updateService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index);
 						if (updateService) {
-							audioService.applyPlaylist();
-							audioService.setResume(false);
+							audioService.savePlaylistState();
+							audioService.setAutoResume(false);
 							Intent cmd = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(cmd);
@@ -467,8 +473,8 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						boolean updateService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index);
 						if (updateService) {
-							audioService.applyPlaylist();
-							audioService.setResume(false);
+							audioService.savePlaylistState();
+							audioService.setAutoResume(false);
 							Intent cmd = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(cmd);
@@ -482,9 +488,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						boolean updateService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index);
 						if (updateService) {
-							audioService.applyPlaylist();
-							audioService.setResume(false);
-							audioService.setPosition(0);
+							audioService.savePlaylistState();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
@@ -529,9 +535,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPausing();
+		Analytics.onBeforePause();
 
-		ActivityTracker.onPause();
+		Analytics.onPause();
 
 		super.onPause();
 
@@ -642,10 +648,10 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem audioItem = infoItem;
 			if (audioItem != null) {
-				PlayerType mediaType = audioItem.getType();
-				if (mediaType.isLiveStream()) {
+				PlayerType mediaType = audioItem.getTrackType();
+				if (mediaType.isLive()) {
 					infoItem = audioItem;
-					InfoCallbackA callback = new InfoCallbackA(this, audioItem);
+					StreamMetadataCallback callback = new StreamMetadataCallback(this, audioItem);
 					UrlInfoLoader loader = new UrlInfoLoader(callback);
 					infoTask = loader;
 					loader.execute(audioItem.getUri());
@@ -741,7 +747,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityTracker.onRestart();
+			Analytics.onRestart();
 		}
 	}
 
@@ -762,7 +768,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		Analytics.onResume(this);
 	}
 
 	@Override
@@ -806,9 +812,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-        ActivityTracker.onStart();
+        Analytics.onStart();
 
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyThemeColor(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -821,6 +827,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev313723.app307873.broadcast.STATE_CHANGED");
@@ -905,7 +912,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 					nowPlaying += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isShoutcast()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -929,7 +936,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Save the playlist if it can be expanded
-		if (playlistExpandable && !Audio34450_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio34450_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -943,6 +950,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			serviceConnected = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -965,12 +973,12 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 		hideProgress();
 
-		ActivityTracker.onStop();
+		Analytics.onStop();
 	}
 
 	@Override
     protected void onDestroy() {
-		ActivityTracker.onDestroy();
+		Analytics.onDestroy();
 
 		super.onDestroy();
 
@@ -1023,18 +1031,18 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Look up the service's playing track in the new playlist
-					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.isSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					int pos = -1;
+					if (pos == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem playing = audioService.getCurrentItem();
 						if (playing != null) {
 							pos = newPlaylist.indexOf(playing);
 							if (pos == -1) {
-								pos = newPlaylist.indexOf(playing.getUri());
+								pos = newPlaylist.indexOfUri(playing.getUri());
 							}
 						} else {
 							pos = -1;
@@ -1044,10 +1052,10 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(pos);
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.savePlaylistState();
 		}
 	}
 
@@ -1093,7 +1101,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		if (p != null) {
 			p.setShuffleMode(shuffleMode);
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !p.isSameInstance(playlist)) {
+				if (playlist == null || !p.hasSameOrder(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1178,7 +1186,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
                 AudioService service = audioService;
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.applyPlaylist();
+					service.savePlaylistState();
 					Intent intent = new Intent(service.getPlayAction(), null, this,
 							service.getClass());
 					int index = 0;
@@ -1292,7 +1300,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 
-		ActivityTracker.onBackPressed(this);
+		Analytics.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1302,7 +1310,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = AboutDialogs.create(this);
 				break;
 
 			case 2:
@@ -1341,8 +1349,8 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
-                sap.a("share_history.xml");
-                sap.a(buildShareIntent());
+                sap.setShareHistoryFileName("share_history.xml");
+                sap.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1423,6 +1431,10 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			case R.id.goto_current_track:
 				if (playlist != null) {
 					AudioService current = audioService;
+					if (isPlayingPlaylist() && current.getState() != PlayerState.Stopped) {
+						setSelection(current.getPlaylist().getCurrentIndex() - listOffset);
+						return true;
+					}
 				}
 
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -1434,7 +1446,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 
-		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1443,7 +1455,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("SameReturnValue")
     private Intent buildShareIntent() {
 		String nowPlaying = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String titleStr = audioService.getNowPlayingText();
 			if (titleStr != null && titleStr.length() > 0
 					&& !titleStr.equals(getString(R.string.no_track))) {
@@ -1451,7 +1463,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isRemote()) {
+			if (audioItem != null && audioItem.isShoutcast()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -1462,7 +1474,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getDefaultTitle(this, themeId));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1511,8 +1523,8 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.applyPlaylist();
-				service.setResume(false);
+				service.savePlaylistState();
+				service.setAutoResume(false);
 
 				Intent intent = new Intent(service.getPlayAction(), null, this,
 						service.getClass());
@@ -1536,12 +1548,12 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
                     if (trackTitle == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -1593,6 +1605,11 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	// The playlist index of the list's first row, handed to the service on connect.
+	final int currentIndex() {
+		return listOffset;
+	}
+
 	final boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null)
 				&& (playlist.isSamePlaylist(audioService.getPlaylist())));
@@ -1600,7 +1617,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	final void setTrackTitle(String title) {
@@ -1665,7 +1682,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1681,7 +1698,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName())
+				.setOwnerClassName(getClass().getName())
 				.build();
 
 		if (expanded != null) {

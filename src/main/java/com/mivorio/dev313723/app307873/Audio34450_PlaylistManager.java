@@ -89,14 +89,14 @@ public class Audio34450_PlaylistManager extends IntentService {
 				
 				// Read the file's header first so that a stale file can be rejected
 				// without loading the playlist itself
-				mPlaylistSerializer.readHeader(this, inFilename);
+				mPlaylistSerializer.load(this, inFilename);
 				
 				// If the header read was cancelled or failed, the status stays as the caller set
 				// it (LOADING) and null is returned.
 				if ( !mPlaylistSerializer.isCancelled() && 
-						!mPlaylistSerializer.isFailed() ) {
+						!mPlaylistSerializer.hasError() ) {
 					if (kDebugSpam) {
-						Log.d(kTag, "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
+						Log.d(kTag, "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId);
 					}
 					final long kDataFileAgeMilliseconds = 
 							kNow - mPlaylistSerializer.timestamp;
@@ -125,7 +125,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 					} else {
 						// The data file is either not stale or staleness checking has been 
 						// bypassed, so attempt to load the playlist from the file stream.
-						loadedPlaylist = mPlaylistSerializer.loadPlaylist(this);
+						loadedPlaylist = mPlaylistSerializer.readPlaylist(this);
 						if (kDebugSpam) {
 							Log.d(kTag, "playlist ID = " + loadedPlaylist.getId());
 						}
@@ -174,7 +174,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 			mPlaylistSerializer = new PlaylistSerializer(inPlaylist);
 			if (kDebugSpam) {
 				Log.d("Audio34450_PlaylistManager", "playlist ID = " + inPlaylist.getId());
-				Log.d("Audio34450_PlaylistManager", "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
+				Log.d("Audio34450_PlaylistManager", "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId);
 			}
 			
 			// Sanity check
@@ -413,6 +413,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 	            	if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, _emptyPlaylist.getId());
+						return;
 	                } else if (_emptyPlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {

@@ -44,7 +44,7 @@ public class Audio34451_PlaylistManager extends IntentService {
     	// the service stops.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (mPlaylistSerializer != null && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-	    		mPlaylistSerializer.state = SerializerState.CANCELLED;
+	    		mPlaylistSerializer.state = TaskState.CANCELLED;
 	    	}
     	}
     	if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
@@ -72,7 +72,7 @@ public class Audio34451_PlaylistManager extends IntentService {
                 mCancelled = true;
 
 		    	if (mPlaylistSerializer != null) {
-		    		mPlaylistSerializer.state = SerializerState.CANCELLED;
+		    		mPlaylistSerializer.state = TaskState.CANCELLED;
 		    	}
 		    	if (mPlaylistBuilder != null) {
 		    		mPlaylistBuilder.cancel();
@@ -165,6 +165,7 @@ public class Audio34451_PlaylistManager extends IntentService {
 	                if (mCancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, source.getId());
+	                	return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -178,7 +179,7 @@ public class Audio34451_PlaylistManager extends IntentService {
     									.setRepeatMode(source.getRepeatMode())
     									.setShuffleMode(source.getShuffleMode())
     									.setAutoPlay(source.getAutoPlay())
-										.setTracks(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
     									.build();                                                    	
     						}
 						}
@@ -339,7 +340,7 @@ public class Audio34451_PlaylistManager extends IntentService {
             	// Taken before open, so the time spent opening the file does not add to the
             	// playlist's age.
             	long now = System.currentTimeMillis();
-            	mPlaylistSerializer.open(this, fileName);
+            	mPlaylistSerializer.load(this, fileName);
             	// On a cancelled or failed open the result stays null and no new status is set.
             	if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasError()) {
                 	// A timestamp in the future gives a negative age and counts as stale. With the

@@ -67,9 +67,9 @@ public class Audio34452_PlaylistManager extends IntentService {
                 // A cancelled or failed serializer returns null and leaves the status unchanged.
                 // The caller then reports either a cancellation or PLAYLIST_NOT_LOADED.
                 if (!serializer.isCancelled() && !serializer.hasError()) {
-                    String serializerMessage = "mPlaylistSerializer ID = " + serializer.id;
+                    String serializerMessage = "mPlaylistSerializer ID = " + serializer.playlistId;
 
-                    long ageMillisecs = now - serializer.savedTimeMillis;
+                    long ageMillisecs = now - serializer.timestamp;
                     // A non-positive maxAge accepts a playlist of any age. Otherwise the age must
                     // lie in [0, maxAge], and && binds tighter than ||. With maxAge 86400000 (24
                     // h), a file saved 90000000 ms ago is stale. A negative age, from a saved time
@@ -107,7 +107,7 @@ public class Audio34452_PlaylistManager extends IntentService {
             String savingMessage = "Saving playlist to: \"" + filename + "\"";
             serializer = new PlaylistSerializer(playlist);
             String idMessage = "playlist ID = " + playlist.getId();
-            String serializerMessage = "mPlaylistSerializer ID = " + serializer.id;
+            String serializerMessage = "mPlaylistSerializer ID = " + serializer.playlistId;
 
             if (serializer == null) {
                 return;
@@ -304,6 +304,7 @@ public class Audio34452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         if ((playlist != null)) {
                             final Resources res = getResources();
@@ -321,7 +322,7 @@ public class Audio34452_PlaylistManager extends IntentService {
                                             builder
                                                     .setTitle(playlist.getTitle())
                                                     .setDescription(playlist.getDescription())
-                                                    .setImage(playlist.getImage())
+                                                    .setImageResId(playlist.getImageResId())
                                                     .setSettings(playlist.getSettings())
                                                     .addTracks(filesArray, titlesArray, descriptionsArray, type)
                                                     .build();
@@ -329,7 +330,7 @@ public class Audio34452_PlaylistManager extends IntentService {
                                     String playlistMessage = "playlist ID = " + playlist.getId()
                                             + ", activityClassName = " + playlist.getActivityClassName();
                                     String builderMessage = "mPlaylistBuilder ID = " + builder.getId();
-                                    String expandedMessage = "expandedPlaylist ID = " + expandedPlaylist.getId()
+                                    String expandedMessage = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId())
                                             + ", activityClassName = " + playlist.getActivityClassName();
                                 }
                             }

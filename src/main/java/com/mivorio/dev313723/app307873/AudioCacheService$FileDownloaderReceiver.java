@@ -61,10 +61,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 			{
 				service.cache.setItemStatus(fromUri, DownloadStatus.ERROR);
 				final String message = intent.getStringExtra("com.mivorio.dev313723.app307873.extra.ERROR_MESSAGE");
-				// A non-empty message is forwarded through broadcastErrorFile; otherwise a plain
+				// A non-empty message is forwarded through broadcastErrorMessage; otherwise a plain
 				// error with an empty file is sent.
 				if (message!=null && message.length()>0)
-					service.broadcastErrorFile(message);
+					service.broadcastErrorMessage(fromUri, message);
 				else
 					service.broadcastError();
 			}

@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements CacheStore
 	@Override
 	public void onCreate()
 	{
+		AppHooks.attach(this);
 		// The EMPTY instance is never used as a live cache, so it is replaced just like null.
 		if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
 			this.cache = new AudioCacheMap();
@@ -469,7 +470,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		else if (cs==DownloadStatus.DOWNLOADING)
 		{
-			final Intent i=new Intent("com.mivorio.dev313723.app307873.FileDownloader.action.CANCEL");
+			final Intent i=new Intent("com.mivorio.dev313723.app307873.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", fromUri);
 			startService(i);
 		}

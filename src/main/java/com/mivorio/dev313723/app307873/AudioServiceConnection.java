@@ -19,13 +19,12 @@ final class AudioServiceConnection implements ServiceConnection
 	{
 		audio.audioService = (AudioService)((ServiceBinder)service).getService();
 		audio.serviceBound = true;
-		audio.updateSeekBarWhenReady();
-		Audio34448.resetSeekState();
+		audio.updateSeekBar();
 		PlayerState state = audio.audioService.getState();
 		// A paused player restores the paused UI before the playlist is checked.
 		if (state == PlayerState.Paused)
 		{
-			Audio34448.restorePausedState(audio);
+			Audio34448.startTicker(audio);
 		}
 
 		if (audio.playlist != null && audio.audioService != null)
@@ -36,14 +35,14 @@ final class AudioServiceConnection implements ServiceConnection
 				// the service has no tracks yet, so hand it this screen's playlist
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setListOffset(Audio34448.getListPosition());
+				audio.audioService.setCurrentIndex(audio.currentIndex());
 			}
-			else if (audio.playlist.differsFrom(playlist))
+			else if (audio.playlist.matches(playlist))
 			{
 				audio.playlist = playlist;
 				audio.audioService.refresh();
-				audio.audioService.setListOffset(Audio34448.getListPosition());
-				Audio34448.getListPosition();
+				audio.audioService.setCurrentIndex(audio.currentIndex());
+				audio.currentIndex();
 				PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 				if (adapter != null)
 				{
@@ -51,10 +50,10 @@ final class AudioServiceConnection implements ServiceConnection
 				}
 			}
 			
-			Audio34448.getListPosition();
+			audio.currentIndex();
 		}
 
-		Audio34448.finishServiceSetup(audio);
+		Audio34448.refreshIndicators(audio);
 	}
 
 	/**

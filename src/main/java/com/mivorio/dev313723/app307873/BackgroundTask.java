@@ -19,10 +19,10 @@ final class BackgroundTask extends AsyncTask
 		if (audio.playlist != null && audio.cacheService != null)
 		{
 			boolean isWifiConnected = NetworkUtil.isWifiConnected();
-			boolean isMobileConnected = NetworkUtil.isMobileConnected();
+			boolean isOnline = NetworkUtil.isAvailable();
 			if (audio.audioService != null)
 			{
-				boolean playlistIsPlaying = audio.playlist.contains(audio.audioService.getPlaylist());
+				boolean playlistIsPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// If another playlist is playing, the current-track branches below are skipped
 				// whatever isSameItem returns.
 				AudioItem currentTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -46,9 +46,9 @@ final class BackgroundTask extends AsyncTask
 							CacheItem cached = audio.cacheService.getItem(key);
 							if (cached.isCached())
 							{
-								// A cached item keeps its flag only on Wi-Fi while it is in use;
+								// A cached item keeps its flag only online while its file exists;
 								// otherwise the flag is cleared.
-								if (isWifiConnected && Audio34448.isItemInUse(audio, key))
+								if (isOnline && Audio34448.isCached(audio, key))
 								{
 									// keep using
 								}
@@ -60,9 +60,9 @@ final class BackgroundTask extends AsyncTask
 							}
 
 							DownloadStatus status = cached.getStatus();
-							// On mobile data, queued downloadable items start downloading unless
+							// On Wi-Fi, queued downloadable items start downloading unless
 							// their policy disables it. This does not set anyUpdated.
-							if (isMobileConnected && status == DownloadStatus.QUEUED)
+							if (isWifiConnected && status == DownloadStatus.QUEUED)
 							{
 								if (item.isDownloadable() && !item.getDownloadPolicy().isDisabled())
 								{
@@ -128,7 +128,7 @@ final class BackgroundTask extends AsyncTask
 							CacheItem cached = audio.cacheService.getItem(key);
 							if (cached.isCached())
 							{
-								if (isWifiConnected && Audio34448.isItemInUse(audio, key))
+								if (isOnline && Audio34448.isCached(audio, key))
 								{
 									// keep using
 								}

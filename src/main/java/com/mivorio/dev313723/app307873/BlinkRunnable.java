@@ -7,9 +7,9 @@ import android.view.View;
  * nothing while the label is null.
  */
 final class BlinkRunnable implements Runnable {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    BlinkRunnable(Audio34449 audio) {
+    BlinkRunnable(Audio34450 audio) {
         this.audio = audio;
     }
 

@@ -9,9 +9,9 @@ import android.os.IBinder;
  * activity name, so each activity keeps a separate cache.
  */
 final class CacheConnection implements ServiceConnection {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    CacheConnection(Audio34449 audio) {
+    CacheConnection(Audio34450 audio) {
         this.audio = audio;
     }
 
@@ -19,14 +19,14 @@ final class CacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.audio.active = true;
-        audio.audioCacheService.loadCache("Audio34449_cache.dat");
+        audio.audioCacheService.requestCacheLoad("Audio34449_cache.dat");
         this.audio.currentIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.audio.active = false;
-        Audio34449.onCacheDisconnected(audio);
+        this.audio.audioCacheService = null;
         this.audio.currentIndex();
     }
 }

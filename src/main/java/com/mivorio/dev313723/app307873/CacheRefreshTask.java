@@ -3,112 +3,152 @@ package com.mivorio.dev313723.app307873;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-/**
- * Reconciles cached-item flags with the network state and with the service's current playback.
- * Returns whether anything changed, so the list is refreshed only when needed.
- */
-final class CacheRefreshTask extends AsyncTask {
+ /**
+  * Background pass over the playlist that syncs cache flags and download statuses with playback,
+  * then redraws the list if anything changed. activity must be assigned before execute; the
+  * constructor leaves it null.
+  */
+ final class CacheRefreshTask extends AsyncTask  {
 
-    Audio34449 audio;
+    Audio34450 activity;
 
-    @Override 
+    CacheRefreshTask() {
+    }
+
+    @Override
     protected final Object doInBackground(Object[] params) {
-        
         boolean changed = false;
-        
-        if (audio.playlist != null && audio.audioCacheService != null) {
-            final boolean wifiConnected = NetworkUtils.isWifiConnected();
-            final boolean onMetered = NetworkUtils.isMetered(); 
-            
-            // Without a playback service, only the download flags are reconciled. No playback
-            // state is written.
-            if (audio.audioService != null) {
-                // When the service plays another playlist, every PLAYING or STREAMING entry is set
-                // to STOPPED, and no entry is given a playing state.
-                boolean playingPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-                AudioItem playItem = playingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                // For each item in the playlist
-                for (int x = 0, count = audio.playlist.size(); x < count && !isCancelled(); x++) {
-                    AudioItem item = audio.playlist.getItem(x);
-                    if (item != null) {
-                        String itemId = item.getId();
-                        boolean isPlayItem = item.matches(playItem);
-                        if (audio.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = audio.audioCacheService.get(itemId);
-                            // A download continues only on Wi-Fi for a pinned item. Otherwise its
-                            // downloading flag is cleared.
-                            if (cacheItem.isDownloading() && (!wifiConnected || !Audio34449.isPinned(audio, itemId))) {
-                                audio.audioCacheService.setDownloading(itemId, false);
-                                changed = true;
+
+        // Without a playlist or cache service the task does no work and reports no change.
+        if ((this.activity.playlist != null)
+                && (this.activity.audioCacheService != null)) {
+            boolean online = NetworkUtil.isAvailable();
+            boolean wifi = NetworkUtil.isWifiConnected();
+            int i;
+            int count;
+            String name;
+
+            if (this.activity.audioService != null) {
+                boolean isPlaylist = this.activity.playlist
+                        .isSamePlaylist(this.activity.audioService.getPlaylist());
+                // When the service plays a different playlist, AudioItem.empty() is used so that no
+                // entry here matches as current.
+                AudioItem item = (isPlaylist) ? this.activity.audioService
+                        .getCurrentItem() : AudioItem.empty();
+
+                count = this.activity.playlist.size();
+                // isCancelled is checked per item, so a cancel stops the pass partway; items
+                // already visited keep their updates.
+                for (i = 0; (i < count) && !isCancelled(); i++) {
+                    AudioItem thisOne = this.activity.playlist.getItem(i);
+                    if (thisOne == null) {
+                        continue;
+                    }
+                    name = thisOne.getKey();
+                    boolean isCurrent = thisOne.isSameItem(item);
+
+                    if (this.activity.audioCacheService.hasItem(name)) {
+                        CacheItem cached = this.activity.audioCacheService
+                                .getItem(name);
+
+                        // A stale entry is only kept while online and in use.
+                        if (cached.isCached()
+                                && !(online && this.activity.isCached(name))) {
+                            this.activity.audioCacheService.setItemFlag(
+                                    name, false);
+                            changed = true;
+                        }
+
+                        DownloadStatus status = cached.getStatus();
+                        // Queued entries are only started on wifi, and only for downloadable items
+                        // not marked local.
+                        if (wifi && (status == DownloadStatus.QUEUED)) {
+                            if (thisOne.isDownloadable()
+                                    && !thisOne.getDownloadPolicy().isDisabled()) {
+                                this.activity.audioCacheService.download(
+                                        thisOne.getKey(), false, false);
                             }
-                            CacheState cacheState = cacheItem.getState();
-                            // On a metered network, queued cacheable items whose options forbid
-                            // metered use are taken off the queue.
-                            if (onMetered && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getCacheOptions().allowsMetered()) {
-                                    audio.audioCacheService.setQueued(item.getId(), false, false);
-                                }
-                            } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
-                                if (!playingPlaylist || !isPlayItem) {
-                                    audio.audioCacheService.setState(itemId, CacheState.STOPPED);
-                                    changed = true;
-                                }
+                        } else if ((status == DownloadStatus.PLAYING)
+                                || (status == DownloadStatus.STREAMING)) {
+                            // PLAYING or STREAMING on anything but this playlist's current item is
+                            // reset to STOPPED.
+                            if ((!isPlaylist) || !isCurrent) {
+                                // Playing, but stopped or other item selected.
+                                this.activity.audioCacheService
+                                        .setItemStatus(
+                                                name, DownloadStatus.STOPPED);
+                                changed = true;
                             }
                         }
-                        // This step does not depend on the cache lookup above. Playing maps to
-                        // STREAMING or PLAYING, paused maps to PAUSED, and any other state leaves
-                        // the entry as it is.
-                        if (playingPlaylist && isPlayItem) {
-                            if (audio.audioService.isPlaying()) {
-                                if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(itemId, CacheState.STREAMING);
-                                    changed = true;
-                                } else {
-                                    audio.audioCacheService.setState(itemId, CacheState.PLAYING);
-                                    changed = true;
-                                }
-                            } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(itemId, CacheState.PAUSED);
+                    }
+
+                    // changed is set whenever the current item is playing or paused, even if its
+                    // status already matched, so the list redraws on every such pass.
+                    if (isPlaylist && isCurrent) {
+                        if (this.activity.audioService.isPlaying()) {
+                            if (this.activity.audioService
+                                    .isStreaming()) {
+                                this.activity.audioCacheService
+                                        .setItemStatus(
+                                                name, DownloadStatus.STREAMING);
+                                changed = true;
+                            } else {
+                                this.activity.audioCacheService
+                                        .setItemStatus(
+                                                name, DownloadStatus.PLAYING);
                                 changed = true;
                             }
+                        } else if (this.activity.audioService.isPaused()) {
+                            this.activity.audioCacheService.setItemStatus(
+                                    name, DownloadStatus.PAUSED);
+                            changed = true;
                         }
                     }
                 }
             } else {
-                // For each item in the playlist
-                for (int x = 0, count = audio.playlist.size(); x < count && !isCancelled(); x++) {
-                    AudioItem item = audio.playlist.getItem(x);
-                    if (item != null) {
-                        String itemId = item.getId();
-                        if (audio.audioCacheService.contains(itemId)) {
-                            CacheItem cacheItem = audio.audioCacheService.get(itemId);
-                            if (cacheItem.isDownloading() && (!wifiConnected || !Audio34449.isPinned(audio, itemId))) {
-                                audio.audioCacheService.setDownloading(itemId, false);
-                                changed = true;
-                            }
+                // Without a playback service only stale entries are unflagged; statuses are left
+                // alone.
+                count = this.activity.playlist.size();
+                for (i = 0; (i < count) && !isCancelled(); i++) {
+                    AudioItem thisOne = this.activity.playlist.getItem(i);
+                    if (thisOne == null) {
+                        continue;
+                    }
+                    name = thisOne.getKey();
+                    if (this.activity.audioCacheService.hasItem(name)) {
+                        CacheItem cached = this.activity.audioCacheService
+                                .getItem(name);
+
+                        // A stale entry is only kept while online and in use.
+                        if (cached.isCached()
+                                && !(online && this.activity.isCached(name))) {
+                            this.activity.audioCacheService.setItemFlag(
+                                    name, false);
+                            changed = true;
                         }
                     }
                 }
             }
         }
-        
+
         return new Boolean(changed);
     }
-    
-    @Override 
+
+    @Override
     protected final void onCancelled() {
     }
-    
+
     @Override
-    protected final void onPostExecute(Object result) {
-        Boolean b = (Boolean) result;
-        // A cancelled task or an unchanged result leaves the adapter alone. Unboxing b is safe
-        // because doInBackground never returns null.
-        if (!isCancelled() && b) {
-            BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+    protected final void onPostExecute(Object param) {
+        Boolean changedObj = (Boolean) param;
+
+        // A cancelled task never redraws, even if entries changed before the cancel.
+        if (!isCancelled() && changedObj) {
+            BaseAdapter adapter = (BaseAdapter) this.activity
+                    .getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
         }
-    }    
+    }
 }

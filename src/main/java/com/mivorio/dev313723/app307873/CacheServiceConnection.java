@@ -19,7 +19,10 @@ final class CacheServiceConnection implements ServiceConnection
 		audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		audio.restoring = true;
 		audio.cacheService.requestCacheLoad("Audio34448_cache.dat");
-		Audio34448.getListPosition();
+		audio.currentIndex();
+		audio.backgroundTask = new BackgroundTask();
+		audio.backgroundTask.audio = audio;
+		audio.backgroundTask.execute();
 	}
 
 	/**
@@ -28,8 +31,8 @@ final class CacheServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName name)
 	{
 		audio.restoring = false;
-		Audio34448.clearCacheState(audio);
-		Audio34448.getListPosition();
+		audio.cacheService = null;
+		audio.currentIndex();
 	}
 
 	private final Audio34448 audio;

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection2 implements ServiceConnection {
 
-    final Audio34451 activity;
+    final Audio34450 activity;
 
-    CacheServiceConnection2(Audio34451 paramActivity) {
+    CacheServiceConnection2(Audio34450 paramActivity) {
         this.activity = paramActivity;
     }
 
@@ -21,14 +21,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.audioCacheService
                 .requestCacheLoad("Audio34451_cache.dat");
 
-        Audio34451.currentPlayOrder();
+        this.activity.currentIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.activity.active = false;
         // Disconnect drops both the active flag and the activity's cache state.
-        this.activity.clearCacheState();
-        Audio34451.currentPlayOrder();
+        this.activity.audioCacheService = null;
+        this.activity.currentIndex();
     }
 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Any button press clears showingTrackInfo, whichever button was pressed.
  */
 final class DialogClickListener implements DialogInterface.OnClickListener {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    DialogClickListener(Audio34449 audio) {
+    DialogClickListener(Audio34450 audio) {
         this.audio = audio;
     }
 

@@ -17,7 +17,7 @@ final class ItemInfoCallback implements MetadataListener {
     public final void onMetadataReceived(TrackMetadata metadata) {
         // removeDialog rather than dismiss, so a later showDialog(3) builds that dialog afresh.
         activity.removeDialog(3);
-        activity.hideProgress();
+        activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // Null metadata leaves artist, album and year as empty strings, never null.
         if (metadata != null) {
@@ -31,9 +31,9 @@ final class ItemInfoCallback implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        this.activity.refreshTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfo();
+        this.activity.infoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
         // interruption before the display is reset.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            this.activity.resetTrackInfo();
-            this.activity.hideProgress();
+            this.activity.infoItem = null;
+            this.activity.infoTask = null;
             this.activity.removeDialog(3);
         }
     }

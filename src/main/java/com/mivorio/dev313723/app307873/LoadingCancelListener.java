@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the loading dialog only clears showingTrackInfo. Nothing else is undone here.
  */
 final class LoadingCancelListener implements DialogInterface.OnCancelListener {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    LoadingCancelListener(Audio34449 audio) {
+    LoadingCancelListener(Audio34450 audio) {
         this.audio = audio;
     }
 

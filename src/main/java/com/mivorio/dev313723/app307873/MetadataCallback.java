@@ -5,18 +5,18 @@ package com.mivorio.dev313723.app307873;
  * dialog 3.
  */
 final class MetadataCallback implements MetadataListener {
-    final Audio34449 audio;
+    final Audio34450 audio;
     final AudioItem item;
 
-    MetadataCallback(Audio34449 audio, AudioItem item) {
+    MetadataCallback(Audio34450 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataReceived(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio34449.clearPending(audio);
+        audio.infoTask = null;
         // Title and description always come from the item, never from the metadata.
         audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
@@ -30,9 +30,9 @@ final class MetadataCallback implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio34449.populateDetails(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackInfo();
+        audio.infoItem = null;
         audio.showDialog(2);
     }
 }

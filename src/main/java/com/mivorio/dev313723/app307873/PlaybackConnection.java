@@ -9,9 +9,9 @@ import android.os.IBinder;
  * playlist the service already holds.
  */
 final class PlaybackConnection implements ServiceConnection {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    PlaybackConnection(Audio34449 audio) {
+    PlaybackConnection(Audio34450 audio) {
         this.audio = audio;
     }
 
@@ -21,11 +21,10 @@ final class PlaybackConnection implements ServiceConnection {
         // here.
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceConnected = true;
-        this.audio.onServiceBound();
-        audio.resetProgress();
+        this.audio.updateSeekBar();
         // Only the paused state triggers a player-state update at connect time.
-        if (this.audio.audioService.getState() == PlaybackState.Paused) {
-            Audio34449.updatePlayerState(audio);
+        if (this.audio.audioService.getState() == PlayerState.Paused) {
+            this.audio.indicator.startBlinking();
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {
@@ -33,7 +32,7 @@ final class PlaybackConnection implements ServiceConnection {
             if (updated == null || updated.size() == 0) {
                 // The service has no playlist yet, so hand it ours
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.refreshPlaylist();
+                this.audio.audioService.refresh();
                 this.audio.audioService.setCurrentIndex(this.audio.currentIndex());
             } else {
                 // If the service already holds a matching playlist, the activity adopts the
@@ -41,7 +40,7 @@ final class PlaybackConnection implements ServiceConnection {
                 // non-matching playlist is left alone.
                 if (this.audio.playlist.matches(updated)) {
                     this.audio.playlist = updated;
-                    this.audio.audioService.refreshPlaylist();
+                    this.audio.audioService.refresh();
                     this.audio.audioService.setCurrentIndex(this.audio.currentIndex());
                     this.audio.currentIndex();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
@@ -53,7 +52,7 @@ final class PlaybackConnection implements ServiceConnection {
             this.audio.currentIndex();
         }
         // Runs on every connect, whether or not there is a playlist to reconcile.
-        Audio34449.finishConnect(audio);
+        this.audio.updateModeIndicators();
     }
 
     @Override

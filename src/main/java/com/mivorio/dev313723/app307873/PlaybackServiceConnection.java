@@ -6,9 +6,9 @@ import android.os.IBinder;
 
  final class PlaybackServiceConnection implements ServiceConnection {
 
-    final Audio34451 activity;
+    final Audio34450 activity;
 
-    PlaybackServiceConnection(Audio34451 paramActivity) {
+    PlaybackServiceConnection(Audio34450 paramActivity) {
         this.activity = paramActivity;
     }
 
@@ -19,9 +19,8 @@ import android.os.IBinder;
                 .getService());
         this.activity.serviceConnected = true;
         this.activity.updateSeekBar();
-        Audio34451.refreshPlayerState();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            this.activity.showPausedState();
+            this.activity.indicator.startBlinking();
         }
 
         if ((this.activity.playlist != null)
@@ -36,15 +35,15 @@ import android.os.IBinder;
                         .setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
                 this.activity.audioService
-                        .setPlayOrder(Audio34451.currentPlayOrder());
-            } else if (this.activity.playlist.isDifferent(servicePlaylist)) {
+                        .setCurrentIndex(this.activity.currentIndex());
+            } else if (this.activity.playlist.matches(servicePlaylist)) {
                 // playlist and service disagree, so refresh
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 this.activity.audioService
-                        .setPlayOrder(Audio34451.currentPlayOrder());
+                        .setCurrentIndex(this.activity.currentIndex());
 
-                Audio34451.currentPlayOrder();
+                this.activity.currentIndex();
                 // The adapter is pointed at the service's playlist too, so the list and the
                 // activity show the same items.
                 PlaylistAdapter p = (PlaylistAdapter) this.activity
@@ -53,11 +52,11 @@ import android.os.IBinder;
                     p.setPlaylist(servicePlaylist);
                 }
             }
-            Audio34451.currentPlayOrder();
+            this.activity.currentIndex();
         }
         // Runs on every connect, after any playlist swap, so the saved position applies to the
         // final list.
-        this.activity.restoreListPosition();
+        this.activity.updateModeIndicators();
     }
 
     @Override

@@ -15,8 +15,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener
 		if (audio.loadTask != null)
 		{
 			audio.loadTask.cancel(true);
-			Audio34448.resetTrackInfo(audio);
-			Audio34448.hideProgress(audio);
+			Audio34448.clearTrackInfoItem(audio);
+			Audio34448.clearLoadTask(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev313723.app307873;
 
 final class ProgressUpdateRunnable implements Runnable {
 
-    final Audio34451 activity;
+    final Audio34450 activity;
 
-    ProgressUpdateRunnable(Audio34451 paramActivity) {
+    ProgressUpdateRunnable(Audio34450 paramActivity) {
         this.activity = paramActivity;
     }
 
@@ -16,8 +16,8 @@ final class ProgressUpdateRunnable implements Runnable {
                 // -1 means no position: the bar gets -1 and the label reads 0:00.
                 if (t != -1) {
                     this.activity.seekBar.setProgress(t);
-                    this.activity.setCurrentTime(Audio34451
-                            .formatTime(t));
+                    this.activity.setCurrentTime(TimeFormatter
+                            .format(t));
                 } else {
                     this.activity.seekBar.setProgress(t);
                     this.activity.setCurrentTime("0:00");
@@ -28,9 +28,6 @@ final class ProgressUpdateRunnable implements Runnable {
                     this.activity.seekBar.postDelayed(
                     		this.activity.progressRunnable, 1000L);
                 }
-            } else {
-                // With no seek bar yet, refreshPlayerState runs instead.
-                Audio34451.refreshPlayerState();
             }
         }
     }

@@ -19,12 +19,12 @@ final class ProgressUpdater implements Runnable
 				if (position != -1)
 				{
 					audio.seekBar.setProgress(position);
-					Audio34448.setCurrentTime(audio, Audio34448.formatTime(position));
+					Audio34448.showCurrentTime(audio, Audio34448.formatTime(position));
 				}
 				else
 				{
 					audio.seekBar.setProgress(position);
-					Audio34448.setCurrentTime(audio, "0:00");
+					Audio34448.showCurrentTime(audio, "0:00");
 				}
 				// keep updating once a second while playing
 				if (audio.audioService.isPlaying())
@@ -32,11 +32,7 @@ final class ProgressUpdater implements Runnable
 					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
 				}
 			}
-			else
-			{
-				// Without a seek bar the updater is not rescheduled.
-				Audio34448.resetSeekState();
-			}
+			// Without a seek bar the updater is not rescheduled.
 		}
 	}
 

@@ -7,10 +7,10 @@ import android.widget.ScrollView;
  * always 0.
  */
 final class ScrollToRunnable implements Runnable {
-    final Audio34449 audio;
+    final Audio34450 audio;
     final ScrollView scrollView;
 
-    ScrollToRunnable(Audio34449 audio, ScrollView scrollView) {
+    ScrollToRunnable(Audio34450 audio, ScrollView scrollView) {
         this.audio = audio;
         this.scrollView = scrollView;
     }

@@ -28,7 +28,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			}
 			
 			// The label follows the drag even when no seek is sent.
-			Audio34448.setCurrentTime(audio, Audio34448.formatTime(progress));
+			Audio34448.showCurrentTime(audio, Audio34448.formatTime(progress));
 		}
 	}
 

@@ -15,15 +15,15 @@ final class ShowTrackErrorTask implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio34448.hideProgress(audio);
-		Audio34448.resetTrackInfo(audio);
+		Audio34448.clearLoadTask(audio);
+		Audio34448.clearTrackInfoItem(audio);
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio34448.updateTrackInfoViews(audio);
+		Audio34448.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -5,10 +5,10 @@ package com.mivorio.dev313723.app307873;
  * and stream fields are cleared.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audio34449 audio;
+    final Audio34450 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio34449 audio, AudioItem item) {
+    ShowTrackInfoRunnable(Audio34450 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio34449.clearPending(audio);
-        audio.resetTrackInfo();
+        audio.infoTask = null;
+        audio.infoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio34449.populateDetails(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

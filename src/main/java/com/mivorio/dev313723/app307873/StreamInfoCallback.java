@@ -6,33 +6,33 @@ package com.mivorio.dev313723.app307873;
  */
 final class StreamInfoCallback implements StreamMetadataListener {
 
-    final Audio34451 activity;
+    final Audio34450 activity;
     final AudioItem item;
 
-    StreamInfoCallback(Audio34451 paramActivity, AudioItem paramItem) {
+    StreamInfoCallback(Audio34450 paramActivity, AudioItem paramItem) {
         this.activity = paramActivity;
         this.item = paramItem;
     }
 
     @Override
-    public final void onStreamMetadataReceived(StreamMetadata metadata) {
+    public final void onStreamMetadata(StreamMetadata metadata) {
         activity.removeDialog(3);
-        activity.hideProgress();
+        activity.infoTask = null;
         // Identity comparison: only the shared empty() instance counts as no data.
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String separator = System.getProperty("line.separator");
-            // getSongTitle() must not be null. With a song, "Radio" and "Tune" give "Radio", a
+            // getStreamName() must not be null. With a song, "Radio" and "Tune" give "Radio", a
             // blank line, then "Tune".
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getStreamName().length() > 0) {
                 activity.trackInfoTitle = (item.getTitle()
-                        + separator + separator + metadata.getSongTitle());
+                        + separator + separator + metadata.getStreamName());
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
             // A nonzero status code reads as online. Five lines follow: status, current and unique
             // listeners, peak, max, bitrate.
             activity.trackInfoShoutcast = (((metadata
-                    .getStatusCode() != 0) ? activity
+                    .getServerStatus() != 0) ? activity
                     .getString(R.string.metadata_status_online)
                     : activity.getString(R.string.metadata_status_offline))
                     + separator
@@ -64,9 +64,9 @@ final class StreamInfoCallback implements StreamMetadataListener {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
 
-        activity.refreshTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfo();
+        activity.infoItem = null;
         activity.showDialog(2);
     }
 }

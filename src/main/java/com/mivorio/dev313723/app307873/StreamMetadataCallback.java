@@ -16,20 +16,20 @@ final class StreamMetadataCallback implements StreamMetadataListener {
     @Override
     public final void onStreamMetadata(StreamMetadata metadata) {
         audio.removeDialog(3);
-        Audio34450.clearPending(audio);
+        audio.infoTask = null;
         // empty() is compared by reference, so only that exact instance counts as absent.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getStreamName().length() > 0) {
                 // Two separators leave a blank line between the parts: item "Radio" with song
                 // "Tune" gives "Radio", an empty line, then "Tune".
-                audio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
+                audio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getStreamName();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
             // Any non-zero status reads as online. Each statistic goes on its own line.
             audio.trackInfoShoutcast = 
-                (metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + newline +
+                (metadata.getServerStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + newline +
                 audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newline +
                 audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline +
                 audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline +
@@ -43,9 +43,9 @@ final class StreamMetadataCallback implements StreamMetadataListener {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio34450.populateDetails(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio34450.resetTrackInfo(audio);
+        audio.infoItem = null;
         audio.showDialog(2);
     }
 }

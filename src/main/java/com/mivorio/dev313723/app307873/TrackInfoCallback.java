@@ -12,10 +12,10 @@ final class TrackInfoCallback implements MetadataListener
 	 * Artist, album and year come from the metadata and are empty when it is null. The stream
 	 * field is always cleared.
 	 */
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onMetadataReceived(TrackMetadata metadata)
 	{
 		audio.removeDialog(3);
-		Audio34448.hideProgress(audio);
+		Audio34448.clearLoadTask(audio);
 		audio.trackInfoTitle = item.getTitle();
 		if (metadata != null)
 		{
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements MetadataListener
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio34448.updateTrackInfoViews(audio);
+		Audio34448.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio34448.resetTrackInfo(audio);
+		Audio34448.clearTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 

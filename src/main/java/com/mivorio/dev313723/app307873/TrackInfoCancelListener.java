@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * cancelling does nothing.
  */
 final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    TrackInfoCancelListener(Audio34449 audio) {
+    TrackInfoCancelListener(Audio34450 audio) {
         this.audio = audio;
     }
 
@@ -17,8 +17,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
     public final void onCancel(DialogInterface dialog) {
         if (this.audio.infoTask != null) {
             this.audio.infoTask.cancel(true);
-            audio.resetTrackInfo();
-            Audio34449.clearPending(audio);
+            audio.infoItem = null;
+            audio.infoTask = null;
             audio.removeDialog(3);
         }
     }

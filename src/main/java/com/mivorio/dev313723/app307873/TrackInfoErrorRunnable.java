@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio34449 audio;
+    final Audio34450 audio;
 
-    TrackInfoErrorRunnable(Audio34449 audio) {
+    TrackInfoErrorRunnable(Audio34450 audio) {
         this.audio = audio;
     }
 

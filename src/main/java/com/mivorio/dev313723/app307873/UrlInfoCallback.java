@@ -14,7 +14,7 @@ final class UrlInfoCallback implements StreamMetadataListener
 	public final void onStreamMetadata(StreamMetadata metadata)
 	{
 		audio.removeDialog(3);
-		Audio34448.hideProgress(audio);
+		Audio34448.clearLoadTask(audio);
 		// Compared by identity with the shared empty value. A null or empty result shows only the
 		// item title and no stream lines.
 		if (metadata != null && metadata != StreamMetadata.empty())
@@ -50,9 +50,9 @@ final class UrlInfoCallback implements StreamMetadataListener
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getDescription();
-		Audio34448.updateTrackInfoViews(audio);
+		Audio34448.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio34448.resetTrackInfo(audio);
+		Audio34448.clearTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 

@@ -1,0 +1,69 @@
+package com.mivorio.dev313723.app307873;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/**
+ * The rows of a playlist screen: title and description of each track, and a status: the player
+ * state on the current track of the playlist the service plays, otherwise the download status
+ * when the screen has a bound AudioCacheService. The screen's current track is highlighted.
+ */
+final class PlaylistAdapter extends BaseAdapter {
+   private final Activity activity;
+   private final int rowLayout;
+   private Playlist playlist;
+
+   PlaylistAdapter(Activity activity, Playlist playlist, int rowLayout) {
+      this.activity = activity;
+      this.playlist = playlist;
+      this.rowLayout = rowLayout;
+   }
+
+   void setPlaylist(Playlist playlist) {
+      this.playlist = playlist;
+      notifyDataSetChanged();
+   }
+
+   @Override
+   public int getCount() {
+      return playlist == null ? 0 : playlist.size();
+   }
+
+   @Override
+   public AudioItem getItem(int position) {
+      return playlist == null ? null : playlist.getItem(position);
+   }
+
+   @Override
+   public long getItemId(int position) {
+      return position;
+   }
+
+   @Override
+   public View getView(int position, View row, ViewGroup parent) {
+      if (row == null) {
+         row = activity.getLayoutInflater().inflate(rowLayout, parent, false);
+      }
+      AudioItem item = getItem(position);
+      boolean a48 = activity instanceof Audio34448;
+      AudioService service = a48 ? ((Audio34448) activity).audioService : ((Audio34450) activity).audioService;
+      AudioCacheService cache = a48 ? ((Audio34448) activity).cacheService : ((Audio34450) activity).audioCacheService;
+      String status = "";
+      if (cache != null && cache.getStatus(item.getUri()) != DownloadStatus.NONE) {
+         status = cache.getStatus(item.getUri()).name();
+      }
+      Playlist playing = service == null ? null : service.getPlaylist();
+      if (playing != null && playing.isSamePlaylist(playlist) && playing.isCurrentIndex(position)
+            && service.getState() != PlayerState.Stopped) {
+         status = service.getState().name();
+      }
+      ((TextView) row.findViewById(R.id.title)).setText(item.getTitle());
+      ((TextView) row.findViewById(R.id.description)).setText(item.getDescription());
+      ((TextView) row.findViewById(R.id.status)).setText(status);
+      row.setBackgroundColor(playlist.isCurrentIndex(position) ? 0x4033B5E5 : 0);
+      return row;
+   }
+}
