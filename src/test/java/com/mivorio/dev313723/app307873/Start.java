@@ -16,10 +16,24 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,6 +57,63 @@ public class Start {
 
    /** The service instances of this run, one per class, as the system keeps them. */
    static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+
+   /** Answers of the test server by path, over the files of stubs/server: {status, content type, body}. */
+   static final ProxySelector DEFAULT_PROXY = ProxySelector.getDefault();
+
+   static final Map<String, Object[]> answers = new HashMap<String, Object[]>();
+
+   /** Forgets the services and answers of an earlier test. */
+   static void reset() {
+      services.clear();
+      answers.clear();
+   }
+
+   /**
+    * Serves stubs/server and {@link #answers} from 127.0.0.1 on an ephemeral port. The sample
+    * playlists name http://localhost:8080/: the proxy setting points them at this server.
+    */
+   static HttpServer serve() throws IOException {
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", new HttpHandler() {
+         @Override
+         public void handle(HttpExchange exchange) throws IOException {
+            String path = exchange.getRequestURI().getPath();
+            Object[] answer = answers.get(path);
+            File file = new File("stubs/server" + path);
+            if (answer == null) {
+               answer = file.isFile()
+                     ? new Object[] {200, path.endsWith(".ogg") || path.endsWith("stream") ? "audio/ogg" : "text/xml",
+                           Files.readAllBytes(file.toPath())}
+                     : new Object[] {404, "text/plain", new byte[0]};
+            }
+            exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
+            byte[] body = (byte[]) answer[2];
+            exchange.sendResponseHeaders((Integer) answer[0], body.length > 0 ? body.length : -1);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+         }
+      });
+      server.start();
+      final List<Proxy> proxy = Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+      ProxySelector.setDefault(new ProxySelector() {
+         @Override
+         public List<Proxy> select(URI uri) {
+            return proxy;
+         }
+
+         @Override
+         public void connectFailed(URI uri, SocketAddress address, IOException e) {
+         }
+      });
+      return server;
+   }
+
+   static void stop(HttpServer server) {
+      server.stop(0);
+      ProxySelector.setDefault(DEFAULT_PROXY);
+   }
 
    /** Creates the bound services and hands their binders to bindService, then builds the screen. */
    static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
