@@ -21,10 +21,11 @@ public class FileDownloader extends IntentService
 {
 	static final String ACTION_CANCEL = "com.mivorio.dev313723.app307873.FileDownloader.action.CANCEL";
 
-	/** The URI whose running or queued download is cancelled; set on the main thread. */
+	/**
+	 * The URI whose running download and the requests for it queued before the CANCEL are
+	 * cancelled; set on the main thread, cleared when the worker reaches the CANCEL.
+	 */
 	private volatile String cancelUri;
-	/** The URI being downloaded now. */
-	private volatile String running;
 
 	public FileDownloader()
 	{
@@ -49,9 +50,13 @@ public class FileDownloader extends IntentService
 		String fromUri = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FROM_URI_EXTRA);
 		if (ACTION_CANCEL.equals(intent.getAction()))
 		{
-			// Reached after the downloads queued before it: a cancel that came too late is dropped.
-			if (running == null)
-				cancelUri = null;
+			// Reached after the downloads queued before it, which have all seen the cancel.
+			cancelUri = null;
+			return;
+		}
+		if (fromUri.equals(cancelUri))
+		{
+			send("CANCELLED", intent, null);
 			return;
 		}
 		String toPath = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_TO_PATH_EXTRA);
@@ -64,7 +69,6 @@ public class FileDownloader extends IntentService
 		}
 		send("DOWNLOADING", intent, null);
 		HttpURLConnection connection = null;
-		running = fromUri;
 		try
 		{
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -103,9 +107,6 @@ public class FileDownloader extends IntentService
 		}
 		finally
 		{
-			running = null;
-			if (fromUri.equals(cancelUri))
-				cancelUri = null;
 			if (connection != null)
 				connection.disconnect();
 		}
