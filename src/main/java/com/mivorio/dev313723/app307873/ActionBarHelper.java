@@ -13,10 +13,10 @@ final class ActionBarHelper {
    private ActionBarHelper() {
    }
 
-   /** The theme's primary colour (colorPrimary), or the platform's dark background colour. */
+   /** The theme's dark primary colour (colorPrimaryDark), or the platform's dark background colour. */
    static int getThemeColor(Context context) {
       TypedValue value = new TypedValue();
-      if (context.getTheme().resolveAttribute(android.R.attr.colorPrimary, value, true)
+      if (context.getTheme().resolveAttribute(android.R.attr.colorPrimaryDark, value, true)
             && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
          return value.data;
       }

@@ -85,6 +85,8 @@ public class Audio34448$AudioServiceReceiver extends BroadcastReceiver {
             }
          }
          activity.setTrackTitle(trackTitle);
+         // Rebuild the menu so the share provider carries the new text.
+         activity.supportInvalidateOptionsMenu();
       } else if ("com.mivorio.dev313723.app307873.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev313723.app307873.broadcast.ERROR".equals(action)) {
          String errorText = intent.getStringExtra("com.mivorio.dev313723.app307873.extra.ERROR_MESSAGE");

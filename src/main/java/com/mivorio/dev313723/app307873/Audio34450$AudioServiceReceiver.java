@@ -105,6 +105,8 @@ public class Audio34450$AudioServiceReceiver extends BroadcastReceiver {
 					text = "";
 				}
 				activity.setTrackTitle(text);
+				// Rebuild the menu so the share provider carries the new text.
+				activity.supportInvalidateOptionsMenu();
 			} else if (!"com.mivorio.dev313723.app307873.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.mivorio.dev313723.app307873.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.mivorio.dev313723.app307873.extra.ERROR_MESSAGE");
