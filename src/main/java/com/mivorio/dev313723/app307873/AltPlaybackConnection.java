@@ -3,6 +3,7 @@ package com.mivorio.dev313723.app307873;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.view.View;
 
 /**
  * Binds the activity to the playback service and reconciles the activity's playlist with whatever
@@ -22,9 +23,12 @@ final class AltPlaybackConnection implements ServiceConnection {
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceConnected = true;
         this.audio.updateSeekBar();
-        // Only the paused state triggers a player-state update at connect time.
-        if (this.audio.audioService.getState() == PlayerState.Paused) {
+        // A player paused on this screen's playlist blinks the time label; otherwise it stops blinking.
+        if (this.audio.audioService.getState() == PlayerState.Paused && this.audio.isPlayingPlaylist()) {
             this.audio.indicator.startBlinking();
+        } else if (this.audio.timeCurrent != null) {
+            this.audio.indicator.stopBlinking();
+            this.audio.timeCurrent.setVisibility(View.VISIBLE);
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {

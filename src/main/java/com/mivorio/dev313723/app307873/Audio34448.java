@@ -715,6 +715,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                   setTotalTime("0:00");
                }
                if (audioService.isPlaying()) {
+                  seekBar.removeCallbacks(progressUpdater);  // one update a second
                   seekBar.postDelayed(progressUpdater, 1000L);
                }
             } else {

@@ -1568,6 +1568,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						setTotalTime("0:00");
 					}
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressRunnable);  // one update a second
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {

@@ -140,8 +140,11 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
          if (currentItem.isAsset()) {
             String folder = playlist.getFolder();
             AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.length() == 0 ? uri : folder + "/" + uri);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try {
+               player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+               afd.close();
+            }
          } else if (path != null && new File(path).exists()) {
             player.setDataSource(path);
          } else {

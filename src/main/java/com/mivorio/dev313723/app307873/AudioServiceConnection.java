@@ -21,10 +21,15 @@ final class AudioServiceConnection implements ServiceConnection
 		audio.serviceBound = true;
 		audio.updateSeekBar();
 		PlayerState state = audio.audioService.getState();
-		// A paused player restores the paused UI before the playlist is checked.
-		if (state == PlayerState.Paused)
+		// A player paused on this screen's playlist restores the paused UI before the playlists are reconciled.
+		if (state == PlayerState.Paused && audio.isPlayingPlaylist())
 		{
 			Audio34448.startTicker(audio);
+		}
+		else
+		{
+			// the label stops blinking for a track this screen no longer plays
+			Audio34448.stopTicker(audio);
 		}
 
 		if (audio.playlist != null && audio.audioService != null)
