@@ -1210,6 +1210,9 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(14, info.position, 0, R.string.audio_context_menu_play);
+            menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
             menu.add(12, info.position, 0, R.string.audio_context_menu_download);
             menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);

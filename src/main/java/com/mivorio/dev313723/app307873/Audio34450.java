@@ -293,6 +293,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add(14, info.position, ContextMenu.NONE, R.string.audio_context_menu_play);
+			menu.add(16, info.position, ContextMenu.NONE, R.string.audio_context_menu_pause);
+			menu.add(17, info.position, ContextMenu.NONE, R.string.audio_context_menu_stop);
 			menu.add(12, info.position, ContextMenu.NONE, R.string.audio_context_menu_download);
 			menu.add(11, info.position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
 			menu.add(13, info.position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
