@@ -255,7 +255,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
             int topIndex = prefs.getInt("listIndex", 0);
             int topPosition = prefs.getInt("listTop", 0);
             listView = getListView();
-            listView.setSelectionFromTop(topIndex, topPosition);
+            listView.post(new ListPositionRunnable(listView, topIndex, topPosition));
          }
       }
    }
