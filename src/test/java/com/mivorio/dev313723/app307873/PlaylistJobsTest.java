@@ -59,6 +59,12 @@ public class PlaylistJobsTest {
    @Before
    public void setUp() {
       Start.reset();
+      ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+         @Override
+         public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+         }
+      });
    }
 
    // ---- helpers
@@ -372,12 +378,6 @@ public class PlaylistJobsTest {
       click(screen, R.id.next);
       assertEquals(0, screen.playlist.getCurrentIndex());
 
-      ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-         @Override
-         public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-         }
-      });
       select(screen, menu(screen), R.id.repeat_mode_single);
       click(screen, R.id.play);
       AudioService service = (AudioService) Start.services.get(AudioService.class);
@@ -393,19 +393,27 @@ public class PlaylistJobsTest {
       assertEquals(1, changes);
    }
 
-   /** Job 9: with this playlist not playing, Prev and Next move the highlighted row only. */
+   /** Job 9: while the service holds the other screen's playlist, Prev and Next move this screen's row only. */
    @Test
-   public void prevNextMoveTheCurrentRow() {
-      Audio34448 screen = Start.launch(Audio34448.class).get();
-      assertEquals(Arrays.asList(0), highlighted(screen));
-      click(screen, R.id.next);
-      assertEquals(Arrays.asList(1), highlighted(screen));
-      click(screen, R.id.next);
-      assertEquals(Arrays.asList(2), highlighted(screen));
-      click(screen, R.id.prev);
-      assertEquals(Arrays.asList(1), highlighted(screen));
-      AudioService service = (AudioService) Start.services.get(AudioService.class);
-      assertEquals(PlayerState.Stopped, service.getState());
+   public void prevNextMoveTheCurrentRow() throws Exception {
+      HttpServer server = Start.serve();
+      try {
+         close(Start.launch(Audio34450.class));
+         Audio34448 screen = Start.launch(Audio34448.class).get();
+         AudioService service = (AudioService) Start.services.get(AudioService.class);
+         assertTrue(service.getPlaylist().getId().startsWith("Audio34450/"));
+         int serviceIndex = service.getPlaylist().getCurrentIndex();
+         assertEquals(Arrays.asList(), highlighted(screen));
+         click(screen, R.id.next);
+         click(screen, R.id.next);
+         assertEquals(Arrays.asList(1), highlighted(screen));
+         click(screen, R.id.prev);
+         assertEquals(Arrays.asList(0), highlighted(screen));
+         assertEquals(PlayerState.Stopped, service.getState());
+         assertEquals(serviceIndex, service.getPlaylist().getCurrentIndex());
+      } finally {
+         Start.stop(server);
+      }
    }
 
    /** Job 10: the list position and the shuffle and repeat modes survive closing and reopening. */
