@@ -151,6 +151,27 @@ public class PlaylistJobsTest {
       return app().getSharedPreferences(P + "AudioActivity", 0).getString(key, null);
    }
 
+   private static void tapShuffle(Activity screen, String mode, int image, String toast) {
+      click(screen, R.id.indicator_shuffle_box);
+      assertEquals(mode, pref("PLAYLIST_MODE"));
+      assertEquals(image, image(screen, R.id.indicator_shuffle));
+      assertEquals(toast, ShadowToast.getTextOfLatestToast());
+   }
+
+   /** Taps the repeat indicator three times: off, one, all, off again. */
+   private static void cycleRepeat(Activity screen) {
+      int[][] cycle = {{R.drawable.ic_indicator_repeat_one, R.string.repeating_current_song},
+            {R.drawable.ic_indicator_repeat_all, R.string.repeating_all_songs},
+            {R.drawable.ic_indicator_repeat_off, R.string.repeat_is_off}};
+      String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
+      for (int i = 0; i < 3; i++) {
+         click(screen, R.id.indicator_repeat_box);
+         assertEquals(modes[i], pref("REPEAT_MODE"));
+         assertEquals(cycle[i][0], image(screen, R.id.indicator_repeat));
+         assertEquals(screen.getString(cycle[i][1]), ShadowToast.getTextOfLatestToast());
+      }
+   }
+
    /** The highlighted rows: the screen's current index. */
    private static List<Integer> highlighted(ListActivity screen) {
       List<Integer> out = new ArrayList<Integer>();
@@ -313,17 +334,14 @@ public class PlaylistJobsTest {
       }
    }
 
-   /** Job 7: shuffle from the indicator and the submenu; next/previous follow a permuted play order. */
+   /** Job 7: shuffle from the indicator (both screens) and the submenu; next/previous follow the play order. */
    @Test
-   public void shuffleSetsThePlayOrder() {
+   public void shuffleSetsThePlayOrder() throws Exception {
       Audio34448 screen = Start.launch(Audio34448.class).get();
       int n = screen.playlist.size();
       boolean permuted = false;
       for (int attempt = 0; attempt < 10 && !permuted; attempt++) {
-         click(screen, R.id.indicator_shuffle_box);
-         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
-         assertEquals(R.drawable.ic_indicator_shuffle_on, image(screen, R.id.indicator_shuffle));
-         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+         tapShuffle(screen, "SHUFFLE", R.drawable.ic_indicator_shuffle_on, "Shuffle is on.");
          List<Integer> order = new ArrayList<Integer>();
          order.add(screen.playlist.getCurrentIndex());
          for (int i = 1; i < n; i++) {
@@ -338,9 +356,7 @@ public class PlaylistJobsTest {
             assertEquals(order.get(i).intValue(), screen.playlist.getCurrentIndex());
          }
          permuted = !order.equals(Arrays.asList(0, 1, 2, 3));
-         click(screen, R.id.indicator_shuffle_box);
-         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
-         assertEquals(R.drawable.ic_indicator_shuffle_off, image(screen, R.id.indicator_shuffle));
+         tapShuffle(screen, "SEQUENTIAL", R.drawable.ic_indicator_shuffle_off, "Shuffle is off.");
       }
       assertTrue(permuted);
 
@@ -353,22 +369,21 @@ public class PlaylistJobsTest {
       assertEquals(R.drawable.ic_indicator_shuffle_off, image(screen, R.id.indicator_shuffle));
       click(screen, R.id.next);
       assertEquals(1, screen.playlist.getCurrentIndex());
+      HttpServer server = Start.serve();
+      try {
+         ActivityController<Audio34450> other = Start.launch(Audio34450.class);
+         tapShuffle(other.get(), "SHUFFLE", R.drawable.ic_indicator_shuffle_on, "Shuffle is on.");
+         tapShuffle(other.get(), "SEQUENTIAL", R.drawable.ic_indicator_shuffle_off, "Shuffle is off.");
+      } finally {
+         Start.stop(server);
+      }
    }
 
-   /** Job 8: repeat cycles off, one, all; it decides the end of the list and the automatic advance. */
+   /** Job 8: repeat cycles off, one, all (both screens); it decides the end of the list and the automatic advance. */
    @Test
-   public void repeatCyclesAndDecidesTheEnd() {
+   public void repeatCyclesAndDecidesTheEnd() throws Exception {
       Audio34448 screen = Start.launch(Audio34448.class).get();
-      int[][] cycle = {{R.drawable.ic_indicator_repeat_one, R.string.repeating_current_song},
-            {R.drawable.ic_indicator_repeat_all, R.string.repeating_all_songs},
-            {R.drawable.ic_indicator_repeat_off, R.string.repeat_is_off}};
-      String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
-      for (int i = 0; i < 3; i++) {
-         click(screen, R.id.indicator_repeat_box);
-         assertEquals(modes[i], pref("REPEAT_MODE"));
-         assertEquals(cycle[i][0], image(screen, R.id.indicator_repeat));
-         assertEquals(screen.getString(cycle[i][1]), ShadowToast.getTextOfLatestToast());
-      }
+      cycleRepeat(screen);
       int last = screen.playlist.size() - 1;
       for (int i = 0; i <= last; i++) {
          click(screen, R.id.next);
@@ -391,6 +406,14 @@ public class PlaylistJobsTest {
          changes += (P + "broadcast.TRACK_CHANGED").equals(intent.getAction()) ? 1 : 0;
       }
       assertEquals(1, changes);
+      select(screen, menu(screen), R.id.repeat_mode_off);
+      HttpServer server = Start.serve();
+      try {
+         ActivityController<Audio34450> other = Start.launch(Audio34450.class);
+         cycleRepeat(other.get());
+      } finally {
+         Start.stop(server);
+      }
    }
 
    /** Job 9: while the service holds the other screen's playlist, Prev and Next move this screen's row only. */
