@@ -53,7 +53,8 @@ public class PlaylistJobsTest {
    private static final String P = "com.mivorio.dev313723.app307873.";
    private static final String X = P + "PlaylistManager.extra.";
    private static final String FILE = "Audio34450_playlist.json";
-   private static final String FEED = "<rss version=\"2.0\"><channel><title>Other</title><item><title>Episode Three</title>"
+   private static final String FEED = "<rss version=\"2.0\"><channel><title>Other</title>"
+         + "<item><title>Episode Three</title>"
          + "<enclosure url=\"http://localhost:8080/episode3.ogg\" type=\"audio/ogg\"/></item></channel></rss>";
 
    @Before
@@ -465,7 +466,8 @@ public class PlaylistJobsTest {
       controller = Start.launch(cls);
       screen = controller.get();
       shadowOf(Looper.getMainLooper()).idle();
-      Playlist playlist = screen instanceof Audio34448 ? ((Audio34448) screen).playlist : ((Audio34450) screen).playlist;
+      Playlist playlist = screen instanceof Audio34448 ? ((Audio34448) screen).playlist
+            : ((Audio34450) screen).playlist;
       assertEquals(cls.getSimpleName(), 1, screen.getListView().getFirstVisiblePosition());
       assertEquals(ShuffleMode.SHUFFLE, playlist.getShuffleMode());
       assertEquals(RepeatMode.ONE_TRACK, playlist.getRepeatMode());
