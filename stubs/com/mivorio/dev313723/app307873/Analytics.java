@@ -38,7 +38,7 @@ final class Analytics {
     static void onBackPressed(Activity activity) {
     }
 
-    /** No analytics run in this build, so the About dialog's analytics notice stays hidden. */
+    /** No analytics run in this build. */
     static boolean isEnabled() {
         return false;
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * One track of a playlist. Its URI is an asset file name (in the playlist's folder), an http URL of
- * an audio file or of a live stream. It travels as its JSON form, the one the saved playlist holds.
+ * an audio file, of a live stream or of a podcast feed. It travels as its JSON form, the one the saved playlist holds.
  */
 public final class AudioItem implements Parcelable {
 	private static final AudioItem EMPTY = new AudioItem("", "", "", PlayerType.REMOTE, "", "", "");

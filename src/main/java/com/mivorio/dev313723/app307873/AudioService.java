@@ -32,7 +32,6 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
    private AudioItem currentItem;
    private boolean prepared;
    private boolean streaming;
-   private boolean autoResume;
    private AudioCacheService cacheService;
 
    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
@@ -205,7 +204,7 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
       send("STATE_CHANGED", "STATE", newState.name());
    }
 
-   /** Broadcasts P.broadcast.name, with the STATE's PLAYER_TYPE or the given extra P.extra.key. */
+   /** Broadcasts P.broadcast.name with the extra P.extra.key, and PLAYER_TYPE beside a STATE. */
    private void send(String name, String key, Object value) {
       Intent i = new Intent(P + "broadcast." + name);
       i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,9 +249,11 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
       }
    }
 
-   /** False after every explicit user command: the player then resumes only on a command. */
+   /**
+    * Called with false after every explicit user command. The player never resumes by itself, so
+    * there is nothing to switch off: it does nothing.
+    */
    void setAutoResume(boolean autoResume) {
-      this.autoResume = autoResume;
    }
 
    void setRepeatMode(RepeatMode repeatMode) {

@@ -6,7 +6,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,7 +18,7 @@ import java.io.InputStreamReader;
  * fresh.
  */
 public class PlaylistSerializer {
-	/** Set to CANCELLED by a playlist manager from the main thread; a cancelled load reads nothing. */
+	/** Set to CANCELLED by a playlist manager from the main thread. */
 	public volatile TaskState state = TaskState.PENDING;
 	public String playlistId;
 	public long timestamp;
@@ -79,18 +78,14 @@ public class PlaylistSerializer {
 		}
 	}
 
-	/** Writes the file through a temporary one, so a half-written file never replaces it. */
+	/** Writes the header and the playlist to the file. */
 	public void save(Context context, String filename) throws IOException {
 		run();
 		try {
 			String text = new JSONObject().put("timestamp", timestamp).put("playlistId", playlistId) + "\n"
 					+ playlist.toJson() + "\n";
-			File temp = context.getFileStreamPath(filename + ".tmp");
-			try (FileOutputStream out = context.openFileOutput(temp.getName(), Context.MODE_PRIVATE)) {
+			try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				out.write(text.getBytes("UTF-8"));
-			}
-			if (!temp.renameTo(context.getFileStreamPath(filename))) {
-				throw new IOException("Cannot rename " + temp);
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

@@ -19,15 +19,13 @@ final class UrlInfoLoader extends LoadTask<String, StreamMetadata> {
          URL stream = new URL(uris[0]);
          URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
          HttpURLConnection connection = (HttpURLConnection) page.openConnection();
-         connection.setConnectTimeout(15000);
-         connection.setReadTimeout(15000);
          // SHOUTcast v1 servers answer a non-browser agent with the stream instead of the page.
          connection.setRequestProperty("User-Agent", "Mozilla/5.0");
          try {
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0 && body.size() < 8192; ) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
                body.write(buffer, 0, n);
             }
             in.close();
