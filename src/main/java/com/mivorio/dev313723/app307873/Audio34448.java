@@ -432,8 +432,8 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
-               int index = -1;
-               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                   AudioItem item = activity.audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);

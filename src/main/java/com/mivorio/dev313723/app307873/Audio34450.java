@@ -1039,8 +1039,8 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					// Look up the service's playing track in the new playlist
-					int pos = -1;
-					if (pos == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					int pos = servicePlaylist.getCurrentIndex();
+					if (pos == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem playing = audioService.getCurrentItem();
 						if (playing != null) {
 							pos = newPlaylist.indexOf(playing);

@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -261,6 +262,29 @@ public class PlaylistJobsTest {
          assertEquals("ERROR_EXPANDING", sent(34450, "ERROR").get(0).getStringExtra(X + "STATUS"));
          assertNull(menu.findItem(R.id.refresh).getActionView());
          assertEquals("Episode Three, Welcome Tone", titles(screen.getListAdapter()));
+      } finally {
+         Start.stop(server);
+      }
+   }
+
+   /** Job 4: a refresh that puts a new episode first keeps the playing track current in the new list. */
+   @Test
+   public void refreshKeepsThePlayingTrackCurrent() throws Exception {
+      HttpServer server = Start.serve();
+      try {
+         Audio34450 screen = Start.launch(Audio34450.class).get();
+         screen.getListView().performItemClick(null, 0, 0);
+         Start.runServices();
+         Start.answers.put("/feed.xml", new Object[] {200, "text/xml", new String(Files.readAllBytes(
+               new File("stubs/server/feed.xml").toPath()), StandardCharsets.UTF_8).replaceFirst("<item>",
+               "<item><title>Episode Zero</title><enclosure url=\"http://localhost:8080/episode0.ogg\"/></item><item>")
+               .getBytes(StandardCharsets.UTF_8)});
+         select(screen, menu(screen), R.id.refresh);
+         Start.runServices();
+         Playlist playing = ((AudioService) Start.services.get(AudioService.class)).getPlaylist();
+         assertEquals("Episode Zero, Episode One, Episode Two, Welcome Tone", titles(screen.getListAdapter()));
+         assertEquals(1, playing.getCurrentIndex());
+         assertEquals("Episode One", playing.getCurrentItem().getTitle());
       } finally {
          Start.stop(server);
       }
