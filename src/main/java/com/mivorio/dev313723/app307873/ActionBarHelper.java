@@ -33,13 +33,6 @@ final class ActionBarHelper {
       actionBar.setBackgroundDrawable(new ColorDrawable(color));
    }
 
-   /** Re-applies the theme colour when the screen starts; a screen without action bar is skipped. */
-   static void applyThemeColor(ActionBar actionBar, int color) {
-      if (actionBar != null) {
-         setBackgroundColor(actionBar, color);
-      }
-   }
-
    /**
     * The title shared when nothing is playing: the app name. The theme colour the screens pass
     * has no part in a plain-text title.

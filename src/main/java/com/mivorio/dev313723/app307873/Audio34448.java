@@ -1722,7 +1722,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       Analytics.onStart();
 
       ActionBar ab = getSupportActionBar();
-      ActionBarHelper.applyThemeColor(ab, themeColor);
+      ActionBarHelper.setBackgroundColor(ab, themeColor);
 
       playerType = PodcastPreferences.getPlayerType(this);
 

@@ -817,7 +817,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
         Analytics.onStart();
 
-		ActionBarHelper.applyThemeColor(getSupportActionBar(), themeId);
+		ActionBarHelper.setBackgroundColor(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 

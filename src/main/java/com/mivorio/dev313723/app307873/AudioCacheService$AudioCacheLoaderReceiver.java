@@ -33,7 +33,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 					service.pendingFileName = "";
 				// The incoming map gets its listener here so status changes keep reaching the
 				// service.
-				service.cache.setCacheListener(new LoadedCacheListener(this));
+				service.cache.setCacheListener(new ServiceCacheListener(service));
 				service.broadcastLoaded(fileName);
 				// The flags are cleared last, so startLoad still sees this file as loading until
 				// the broadcast has gone out.

@@ -93,10 +93,6 @@ public final class AudioItem implements Parcelable {
 		return a != null && b != null && a.uri.equals(b.uri) && a.title.equals(b.title);
 	}
 
-	public boolean isSameItem(AudioItem other) {
-		return isSameTrack(this, other);
-	}
-
 	/** The shared item that stands for "no item". */
 	public static AudioItem empty() {
 		return EMPTY;

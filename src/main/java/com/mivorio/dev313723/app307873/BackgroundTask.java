@@ -24,7 +24,7 @@ final class BackgroundTask extends AsyncTask
 			{
 				boolean playlistIsPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				// If another playlist is playing, the current-track branches below are skipped
-				// whatever isSameItem returns.
+				// whatever isSameTrack returns.
 				AudioItem currentTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = audio.playlist.size();
 				int errorPointer = 0;
@@ -40,7 +40,7 @@ final class BackgroundTask extends AsyncTask
 					if (item != null)
 					{
 						String key = item.getKey();
-						boolean isCurrentTrack = item.isSameItem(currentTrack);
+						boolean isCurrentTrack = AudioItem.isSameTrack(item, currentTrack);
 						if (audio.cacheService.hasItem(key))
 						{
 							CacheItem cached = audio.cacheService.getItem(key);

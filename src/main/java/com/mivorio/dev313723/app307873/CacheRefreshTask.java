@@ -45,7 +45,7 @@ import android.widget.BaseAdapter;
                         continue;
                     }
                     name = thisOne.getKey();
-                    boolean isCurrent = thisOne.isSameItem(item);
+                    boolean isCurrent = AudioItem.isSameTrack(thisOne, item);
 
                     if (this.activity.audioCacheService.hasItem(name)) {
                         CacheItem cached = this.activity.audioCacheService

@@ -27,8 +27,8 @@ import android.os.IBinder;
                 && (this.activity.audioService != null)) {
             Playlist servicePlaylist = this.activity.audioService
                     .getPlaylist();
-            // When both playlists exist and differ, the service's playlist wins over the
-            // activity's; only a null or empty one is replaced.
+            // A null or empty service playlist is replaced; another instance of this playlist is
+            // adopted by the activity; another playlist is left alone.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 // the service has no playlist yet, so hand it ours
                 this.activity.audioService
@@ -37,7 +37,7 @@ import android.os.IBinder;
                 this.activity.audioService
                         .setCurrentIndex(this.activity.currentIndex());
             } else if (this.activity.playlist.matches(servicePlaylist)) {
-                // playlist and service disagree, so refresh
+                // another instance of this playlist, so adopt the service's and refresh
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 this.activity.audioService
@@ -54,8 +54,8 @@ import android.os.IBinder;
             }
             this.activity.currentIndex();
         }
-        // Runs on every connect, after any playlist swap, so the saved position applies to the
-        // final list.
+        // Runs on every connect, after any playlist swap, so the indicators show the final list's
+        // modes.
         this.activity.updateModeIndicators();
     }
 

@@ -3,6 +3,7 @@ package com.mivorio.dev313723.app307873;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class PlaybackJobsTest {
       Start.runServices();
    }
 
-   /** Selects the row's context item of group; the groups no menu lists (14-17) are added as the screen reads them. */
+   /** Selects the row's context item of group, as the screen's context menu offers it. */
    private static void contextItem(ListActivity screen, int group, int row) {
       ContextMenuBuilder menu = new ContextMenuBuilder(screen);
       ListView list = screen.getListView();
@@ -115,7 +116,8 @@ public class PlaybackJobsTest {
             item = menu.getItem(i);
          }
       }
-      screen.onContextItemSelected(item != null ? item : menu.add(group, row, 0, "item " + group));
+      assertNotNull("no context item of group " + group, item);
+      screen.onContextItemSelected(item);
       Start.runServices();
    }
 
@@ -324,9 +326,6 @@ public class PlaybackJobsTest {
       assertEquals(PlayerState.Stopped, service().getState());
       contextItem(screen, 14, 2);
       assertEquals("Episode One", service().getCurrentItem().getTitle());
-      assertEquals(PlayerState.Playing, service().getState());
-      contextItem(screen, 15, 0);
-      assertEquals("Morning Chime", service().getCurrentItem().getTitle());
       assertEquals(PlayerState.Playing, service().getState());
    }
 

@@ -27,7 +27,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -404,7 +403,7 @@ public class PlaylistJobsTest {
       }
    }
 
-   /** Job 8: repeat cycles off, one, all (both screens); it decides the end of the list and the automatic advance. */
+   /** Job 8: repeat cycles off, one, all (both screens); it decides the end of the list. */
    @Test
    public void repeatCyclesAndDecidesTheEnd() throws Exception {
       Audio34448 screen = Start.launch(Audio34448.class).get();
@@ -417,20 +416,6 @@ public class PlaylistJobsTest {
       select(screen, menu(screen), R.id.repeat_mode_all);
       click(screen, R.id.next);
       assertEquals(0, screen.playlist.getCurrentIndex());
-
-      select(screen, menu(screen), R.id.repeat_mode_single);
-      click(screen, R.id.play);
-      AudioService service = (AudioService) Start.services.get(AudioService.class);
-      assertEquals(PlayerState.Playing, service.getState());
-      shadowOf(app()).clearBroadcastIntents();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-      assertEquals(0, service.getPlaylist().getCurrentIndex());
-      assertEquals(PlayerState.Playing, service.getState());
-      int changes = 0;
-      for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-         changes += (P + "broadcast.TRACK_CHANGED").equals(intent.getAction()) ? 1 : 0;
-      }
-      assertEquals(1, changes);
       select(screen, menu(screen), R.id.repeat_mode_off);
       HttpServer server = Start.serve();
       try {

@@ -58,9 +58,10 @@ public class Start {
    /** The service instances of this run, one per class, as the system keeps them. */
    static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
-   /** Answers of the test server by path, over the files of stubs/server: {status, content type, body}. */
+   /** The system's proxy setting, restored when a test server stops. */
    static final ProxySelector DEFAULT_PROXY = ProxySelector.getDefault();
 
+   /** Answers of the test server by path, over the files of stubs/server: {status, content type, body}. */
    static final Map<String, Object[]> answers = new HashMap<String, Object[]>();
 
    /** Forgets the services and answers of an earlier test. */
