@@ -3,6 +3,7 @@ package com.mivorio.dev313723.app307873;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 public class Audio34450$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio34450 activity;
@@ -92,6 +93,12 @@ public class Audio34450$PlaylistManagerReceiver extends BroadcastReceiver {
 						break;
 				}
 			}
+		}
+		// A track info fetch that waits for the playlist starts now, as dialog 3 is prepared afresh.
+		if (activity.playlist != null && activity.infoTask != null
+				&& activity.infoTask.getStatus() == AsyncTask.Status.PENDING) {
+			activity.removeDialog(3);
+			activity.showDialog(3);
 		}
 	}
 }

@@ -664,6 +664,11 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 					if (audioItem.isAsset()) {
 						AssetInfoLoader loader = new AssetInfoLoader(callback);
 						infoTask = loader;
+						if (playlist == null) {
+							// A re-created screen has no playlist (the assets folder) yet: the loader waits
+							// until Audio34450$PlaylistManagerReceiver shows this dialog again with it.
+							return;
+						}
 						try {
 							String trackName = audioItem.getUri();
 							String folderName = playlist.getFolder();

@@ -87,9 +87,9 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
          stop();
       } else if (getPreviousAction().equals(action) && playlist != null) {
          playlist.previous();
-         play(playlist.getCurrentIndex(), null);
+         skip();
       } else if (getNextAction().equals(action) && playlist != null && playlist.next(TrackAdvanceMode.MANUAL)) {
-         play(playlist.getCurrentIndex(), null);
+         skip();
       }
       return START_NOT_STICKY;
    }
@@ -153,6 +153,15 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
          player.prepareAsync();
       } catch (Exception e) {
          fail(e.getMessage());
+      }
+   }
+
+   /** Plays the new current track; a stopped player only announces its state, so screens redraw the row. */
+   private void skip() {
+      if (state == PlayerState.Stopped) {
+         setState(state);
+      } else {
+         play(playlist.getCurrentIndex(), null);
       }
    }
 
@@ -242,11 +251,11 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
       send("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", hasTrack() ? getNowPlayingText() : "");
    }
 
-   /** Selects index (a screen's list offset) as the current track when the playlist has none. */
+   /**
+    * Handed a screen's list offset on connect. The current track is the playlist's own, which only
+    * a screen's or the player's choice sets, so it does nothing.
+    */
    void setCurrentIndex(int index) {
-      if (playlist != null && playlist.getCurrentIndex() == -1 && playlist.isValidIndex(index)) {
-         playlist.setCurrentIndex(index);
-      }
    }
 
    /**

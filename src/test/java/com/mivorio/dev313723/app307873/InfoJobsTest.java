@@ -297,9 +297,9 @@ public class InfoJobsTest {
       // no server: the feed screen has no playlist, and shares the app title
       Audio34450 feed = Start.launch(Audio34450.class).get();
       assertEquals("Listening to Audio Player", providerText(feed));
+      // nothing played: no current track, the app title too
       Audio34448 screen = Start.launch(Audio34448.class).get();
-      // the action bar built the menu: not playing, the playlist's current track
-      assertEquals("Listening to Morning Chime", providerText(screen));
+      assertEquals("Listening to Audio Player", providerText(screen));
       screen.getListView().performItemClick(null, 3, 3);
       Start.runServices();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -346,13 +346,19 @@ public class InfoJobsTest {
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       HttpServer server = Start.serve();
       try {
-         Audio34450 screen = Start.launch(Audio34450.class).get();
+         ActivityController<Audio34450> controller = Start.launch(Audio34450.class);
+         Audio34450 screen = controller.get();
          contextItem(screen, 0, 6);
          fetch();
          assertEquals("Episode One | Artist | Sample Host | Description | "
                + "The first sample episode: a short low tone.", dialogText(ShadowDialog.getLatestDialog()));
          screen.removeDialog(2);
+         // a rotation while the asset's info is fetched: the new screen has no playlist yet
          contextItem(screen, 2, 6);
+         controller.recreate();
+         screen = controller.get();
+         screen.showDialog(3);
+         Start.runServices();
          fetch();
          assertEquals("Welcome Tone | Album | Tones | Description | A short welcome tone.",
                dialogText(ShadowDialog.getLatestDialog()));

@@ -363,6 +363,7 @@ public class PlaylistJobsTest {
    public void shuffleSetsThePlayOrder() throws Exception {
       Audio34448 screen = Start.launch(Audio34448.class).get();
       int n = screen.playlist.size();
+      click(screen, R.id.next);
       boolean permuted = false;
       for (int attempt = 0; attempt < 10 && !permuted; attempt++) {
          tapShuffle(screen, "SHUFFLE", R.drawable.ic_indicator_shuffle_on, "Shuffle is on.");
@@ -447,6 +448,25 @@ public class PlaylistJobsTest {
       } finally {
          Start.stop(server);
       }
+   }
+
+   /** Job 9: a fresh screen has no current row; on this playlist's stopped player Prev and Next move it only. */
+   @Test
+   public void aStoppedPlayerOfThisPlaylistOnlyMovesTheRow() {
+      Audio34448 screen = Start.launch(Audio34448.class).get();
+      AudioService service = (AudioService) Start.services.get(AudioService.class);
+      assertTrue(screen.isPlayingPlaylist());
+      assertEquals(Arrays.asList(), highlighted(screen));
+      click(screen, R.id.next);
+      click(screen, R.id.next);
+      click(screen, R.id.prev);
+      assertEquals(PlayerState.Stopped, service.getState());
+      assertEquals(Arrays.asList(0), highlighted(screen));
+      click(screen, R.id.play);
+      assertEquals("Morning Chime", service.getCurrentItem().getTitle());
+      click(screen, R.id.next);
+      assertEquals(PlayerState.Playing, service.getState());
+      assertEquals("Evening Bell", service.getCurrentItem().getTitle());
    }
 
    /** Job 10: the list position and the shuffle and repeat modes survive closing and reopening. */
