@@ -21,9 +21,8 @@ final class AltCacheConnection implements ServiceConnection {
         this.audio.active = true;
         audio.audioCacheService.requestCacheLoad("Audio34450_cache.dat");
         this.audio.currentIndex();
-        this.audio.loadTask = new CacheRefreshTask();
-        this.audio.loadTask.activity = audio;
-        this.audio.loadTask.execute();
+        // the cache file may be loaded already; otherwise its LOADED broadcast runs the sync
+        this.audio.updateCacheStatus();
     }
 
     @Override

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * This receiver receives broadcast messages from the audio cache service.
+ * This receiver receives broadcast messages from the audio cache service: a loaded cache file runs
+ * the screen's cache status sync.
  */
 public class Audio34448$AudioCacheServiceReceiver extends BroadcastReceiver {
    Audio34448 activity;
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      // Cache broadcasts do not change the activity's UI.
+      activity.updateCacheStatus();
    }
 }

@@ -59,6 +59,7 @@ public class Audio34448$AudioServiceReceiver extends BroadcastReceiver {
             default:
                break;
          }
+         activity.updateCacheStatus();
          BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
          if (adapter != null) {
             // Make the list adapter show the new play/pause status

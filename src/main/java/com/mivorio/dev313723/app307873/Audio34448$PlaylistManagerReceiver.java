@@ -104,5 +104,7 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
             }
          }
       }
+      // A playlist that has arrived runs the cache status sync.
+      activity.updateCacheStatus();
    }
 }

@@ -95,6 +95,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
    private Audio34448$PlaylistManagerReceiver playlistReceiver;
    private Audio34448$AudioServiceReceiver audioServiceReceiver;
    private Audio34448$SetRingtoneReceiver ringtoneReceiver;
+   private Audio34448$AudioCacheServiceReceiver cacheServiceReceiver;
 
    AudioService audioService;
    AudioCacheService cacheService;
@@ -390,6 +391,15 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          } else {
             pauseButton.setVisibility(View.GONE);
          }
+      }
+   }
+
+   /** Runs the cache status sync once this screen's own cache file is loaded and its playlist is present. */
+   final void updateCacheStatus() {
+      if (playlist != null && cacheService != null && "Audio34448_cache.dat".equals(cacheService.loadedFileName)) {
+         backgroundTask = new BackgroundTask();
+         backgroundTask.audio = this;
+         backgroundTask.execute();
       }
    }
 
@@ -1749,6 +1759,14 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          }
       }
 
+      if (cacheServiceReceiver == null) {
+         IntentFilter filter = new IntentFilter("com.mivorio.dev313723.app307873.AudioCache.broadcast.LOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheServiceReceiver = new Audio34448$AudioCacheServiceReceiver();
+         cacheServiceReceiver.activity = this;
+         registerReceiver(cacheServiceReceiver, filter);
+      }
+
       if (ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev313723.app307873.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.mivorio.dev313723.app307873.SetRingtoneService.ERROR");
@@ -1798,6 +1816,11 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
+      }
+
+      if (cacheServiceReceiver != null) {
+         unregisterReceiver(cacheServiceReceiver);
+         cacheServiceReceiver = null;
       }
 
       if (ringtoneReceiver != null) {

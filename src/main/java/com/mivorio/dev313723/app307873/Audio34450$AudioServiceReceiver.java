@@ -81,6 +81,7 @@ public class Audio34450$AudioServiceReceiver extends BroadcastReceiver {
 					default:
 						break;
 				}
+				activity.updateCacheStatus();
 				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

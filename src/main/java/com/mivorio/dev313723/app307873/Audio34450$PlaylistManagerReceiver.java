@@ -94,6 +94,8 @@ public class Audio34450$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 			}
 		}
+		// A playlist that has arrived runs the cache status sync.
+		activity.updateCacheStatus();
 		// A track info fetch that waits for the playlist starts now, as dialog 3 is prepared afresh.
 		if (activity.playlist != null && activity.infoTask != null
 				&& activity.infoTask.getStatus() == AsyncTask.Status.PENDING) {

@@ -108,6 +108,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	private Audio34450$AudioServiceReceiver audioServiceReceiver;
 	private Audio34450$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio34450$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio34450$AudioCacheServiceReceiver cacheServiceReceiver;
 	CacheRefreshTask loadTask;
 
 	/**
@@ -851,6 +852,14 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev313723.app307873.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Audio34450$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, intentFilter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev313723.app307873.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev313723.app307873.SetRingtoneService.ERROR");
@@ -964,6 +973,10 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(audioServiceReceiver);
 
 			audioServiceReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		if (setRingtoneReceiver != null) {
 			unregisterReceiver(setRingtoneReceiver);
@@ -1622,6 +1635,16 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null)
 				&& (playlist.isSamePlaylist(audioService.getPlaylist())));
+	}
+
+	/** Runs the cache status sync once this screen's own cache file is loaded and its playlist is present. */
+	final void updateCacheStatus() {
+		if (playlist != null && audioCacheService != null
+				&& "Audio34450_cache.dat".equals(audioCacheService.loadedFileName)) {
+			loadTask = new CacheRefreshTask();
+			loadTask.activity = this;
+			loadTask.execute();
+		}
 	}
 
 	boolean isCached(String uri) {

@@ -211,6 +211,10 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
       state = newState;
       savePlaylistState();
       send("STATE_CHANGED", "STATE", newState.name());
+      if (newState == PlayerState.Stopped) {
+         // playback has ended: the service ends once no screen is bound, and unbinds the cache
+         stopSelf();
+      }
    }
 
    /** Broadcasts P.broadcast.name with the extra P.extra.key, and PLAYER_TYPE beside a STATE. */

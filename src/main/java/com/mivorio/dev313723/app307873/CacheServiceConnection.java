@@ -20,9 +20,8 @@ final class CacheServiceConnection implements ServiceConnection
 		audio.restoring = true;
 		audio.cacheService.requestCacheLoad("Audio34448_cache.dat");
 		audio.currentIndex();
-		audio.backgroundTask = new BackgroundTask();
-		audio.backgroundTask.audio = audio;
-		audio.backgroundTask.execute();
+		// the cache file may be loaded already; otherwise its LOADED broadcast runs the sync
+		audio.updateCacheStatus();
 	}
 
 	/**

@@ -52,8 +52,11 @@ final class PlaylistAdapter extends BaseAdapter {
       AudioService service = a48 ? ((Audio34448) activity).audioService : ((Audio34450) activity).audioService;
       AudioCacheService cache = a48 ? ((Audio34448) activity).cacheService : ((Audio34450) activity).audioCacheService;
       String status = "";
-      if (cache != null && cache.getStatus(item.getUri()) != DownloadStatus.NONE) {
-         status = cache.getStatus(item.getUri()).name();
+      DownloadStatus cached = cache == null ? DownloadStatus.NONE : cache.getStatus(item.getUri());
+      // the cache's record of a player state (PLAYING, STREAMING, PAUSED) may be stale: the player's own shows below
+      if (cached != DownloadStatus.NONE && cached != DownloadStatus.PLAYING && cached != DownloadStatus.STREAMING
+            && cached != DownloadStatus.PAUSED) {
+         status = cached.name();
       }
       Playlist playing = service == null ? null : service.getPlaylist();
       if (playing != null && playing.isSamePlaylist(playlist) && playing.isCurrentIndex(position)

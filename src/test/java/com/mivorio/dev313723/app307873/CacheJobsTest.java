@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 5: the download cache, run from the screens' context menus and AudioCacheService's intents. */
@@ -160,6 +162,11 @@ public class CacheJobsTest {
       assertFalse(new File(file + ".part").exists());
    }
 
+   private void stop(AudioService player) {
+      app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
+      Start.runServices();
+   }
+
    /** Downloads the row through context item 12 and returns the cached file. */
    private static File download(Activity screen, int row) {
       select(screen, row, DOWNLOAD);
@@ -202,8 +209,7 @@ public class CacheJobsTest {
       assertTrue(played.contains(DataSource.toDataSource(cachedFile().getPath())));
 
       // already cached: it plays again from the file
-      app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
-      Start.runServices();
+      stop(player);
       played.clear();
       select(screen, 0, DOWNLOAD_AND_PLAY);
       Start.runServices();
@@ -314,16 +320,28 @@ public class CacheJobsTest {
    public void cacheSurvivesTheServiceAndScreensKeepTheirOwnFiles() throws Exception {
       ActivityController<Audio34448> first = Start.launch(Audio34448.class);
       File file = download(first.get(), 2);
+      first.get().getListView().performItemClick(null, 0, 0);
+      Start.runServices();
+      AudioService player = (AudioService) Start.services.get(AudioService.class);
+      stop(player);
       first.pause().stop();
+      Start.runServices();
+      // playback has ended and no screen is bound: the system ends the player, which unbinds the cache
+      assertTrue(shadowOf(player).isStoppedBySelf());
+      player.onDestroy();
       cache().onDestroy();
       Start.runServices();
       assertTrue(app.getFileStreamPath("Audio34448_cache.dat").exists());
 
-      // a new service loads it back when the screen binds again
+      // a new service loads it back when the screen binds again, and the row plays the file
       Start.services.clear();
       first = Start.launch(Audio34448.class);
       assertTrue(cache().isCached(EPISODE));
       assertEquals(file.getPath(), cachedFile().getPath());
+      played.clear();
+      first.get().getListView().performItemClick(null, 2, 2);
+      Start.runServices();
+      assertEquals(Arrays.asList(DataSource.toDataSource(file.getPath())), played);
       cache().setItemProgress(EPISODE, 1234);
       first.pause().stop();
 
@@ -341,6 +359,61 @@ public class CacheJobsTest {
       Start.runServices();
       assertTrue(cache().isCached(EPISODE));
       assertEquals(1234, cache().getItem(EPISODE).progress);
+   }
+
+   @Test
+   public void theStatusSyncRunsOnTheScreensLoadedCacheAfterARestart() throws Exception {
+      String episode2 = "http://localhost:8080/episode2.ogg";
+      ActivityController<Audio34450> controller = Start.launch(Audio34450.class);
+      File gone = download(controller.get(), 0);
+      assertTrue(gone.delete());
+      cache().setItemStatus(EPISODE, DownloadStatus.PLAYING);
+      cache().setItemStatus(episode2, DownloadStatus.QUEUED);
+      controller.pause().stop();
+      cache().onDestroy();
+      Start.runServices();
+
+      Start.services.clear();
+      ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+      shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+      Start.launch(Audio34450.class);
+      // the leftover queued download starts on Wi-Fi; the flag of the missing file and the stale PLAYING go
+      await(() -> {
+         Start.runServices();
+         return cache().isCached(episode2);
+      });
+      assertFalse(cache().isCached(EPISODE));
+      assertEquals(DownloadStatus.STOPPED, cache().getStatus(EPISODE));
+   }
+
+   @Test
+   public void rowsShowNoPlayerStateThePlayerDoesNotHold() throws Exception {
+      ActivityController<Audio34448> controller = Start.launch(Audio34448.class);
+      Audio34448 screen = controller.get();
+      String first = screen.playlist.getItemUri(0);
+      screen.getListView().performItemClick(null, 0, 0);
+      Start.runServices();
+      // shown again, the screen syncs on connect: the cache records the first row PLAYING
+      controller.pause().stop().restart().start().resume();
+      Start.runServices();
+      await(() -> cache().getStatus(first) == DownloadStatus.PLAYING);
+      screen.findViewById(R.id.pause).performClick();
+      Start.runServices();
+      await(() -> cache().getStatus(first) == DownloadStatus.PAUSED);
+      screen.getListView().performItemClick(null, 1, 1);
+      Start.runServices();
+      assertTrue(row(screen, 1), row(screen, 1).endsWith("Playing"));
+      assertFalse(row(screen, 0), showsPlayerState(screen, 0));
+      stop(screen.audioService);
+      for (int i = 0; i < 4; i++) {
+         assertFalse(row(screen, i), showsPlayerState(screen, i));
+      }
+   }
+
+   /** Whether a row shows a player state: the player's own or the cache's record of one. */
+   private static boolean showsPlayerState(Activity screen, int row) {
+      return row(screen, row).matches(".*(PLAYING|STREAMING|PAUSED|Playing|Paused)$");
    }
 
    @Test

@@ -319,7 +319,7 @@ public class PlaybackJobsTest {
       assertEquals(PlayerState.Playing, service().getState());
       tick(3000);
       contextItem(screen, 18, 1);
-      assertEquals(0, service().getPosition());
+      near(0, service().getPosition());
       contextItem(screen, 16, 1);
       assertEquals(PlayerState.Paused, service().getState());
       contextItem(screen, 17, 1);

@@ -118,8 +118,9 @@ public class Start {
 
    /** Creates the bound services and hands their binders to bindService, then builds the screen. */
    static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-      bindable(AudioService.class);
+      // the cache first: AudioService binds it as it is created
       bindable(AudioCacheService.class);
+      bindable(AudioService.class);
       ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
       runServices();
       return controller;
