@@ -117,8 +117,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 					}
 				} else {					
 					// loadPlaylist returns null for STALE, NOT_FOUND and ERROR_LOADING, and this
-					// broadcast's status extra tells these apart. A serializer that fails or is
-					// cancelled without throwing leaves the status at LOADING.
+					// broadcast's status extra tells these apart.
 					final String notLoadedMsg = "broadcastNotLoaded(), status: " + mStatus;
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_NOT_LOADED);
@@ -276,6 +275,8 @@ public class Audio34447_PlaylistManager extends IntentService {
 						final String m3 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);																	
 					}							
+				} else if (mPlaylistSerializer.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// IGNORERA FILE NOT FOUND

@@ -1806,7 +1806,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          backgroundTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceStarted) {
          unbindService(playbackConnection);
          serviceBound = false;
          serviceStarted = false;

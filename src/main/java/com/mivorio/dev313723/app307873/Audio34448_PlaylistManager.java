@@ -72,9 +72,12 @@ public class Audio34448_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				serializer.load(this, filepath);
 
-				// On cancel or failure the result stays null and the status is left unchanged, so
-				// it remains LOADING.
+				// On cancel or failure the result stays null. A failure sets ERROR_LOADING; a cancel
+				// is reported by the caller.
 				if (serializer.isCancelled() || serializer.hasError()) {
+					if (serializer.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					MSG = "mPlaylistSerializer ID = " + serializer.playlistId;
 					if (BuildConfig.DEBUG) Log.v(TAG, MSG);
@@ -313,8 +316,8 @@ public class Audio34448_PlaylistManager extends IntentService {
 						intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the serializer was cancelled or failed.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filepath);
 						sendBroadcast(intent1);

@@ -149,8 +149,10 @@ public class Audio34449_PlaylistManager extends IntentService {
 				
 	            	final Playlist expandedPlaylist = handleExpanding(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 	            	// Cancellation is checked first, so it takes precedence even when the builder
-	            	// still returned a playlist.
-	            	if (cancelled || (builder != null) && builder.isCancelled()) {
+	            	// still returned a playlist. A cancel before the build has been reported by
+	            	// handleExpanding already.
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            	} else if (cancelled || (builder != null) && builder.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
@@ -219,6 +221,9 @@ public class Audio34449_PlaylistManager extends IntentService {
 				if (serializer.isCancelled() || serializer.hasError()) {
 					// Remember, the caller must check for cancellation, and
 					// broadcast a cancellation message as appropriate
+					if (serializer.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

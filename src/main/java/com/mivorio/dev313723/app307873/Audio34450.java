@@ -962,7 +962,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			bindRequested = false;

@@ -91,8 +91,8 @@ public class Audio34450_PlaylistManager extends IntentService {
 				// without loading the playlist itself
 				mPlaylistSerializer.load(this, inFilename);
 				
-				// If the header read was cancelled or failed, the status stays as the caller set
-				// it (LOADING) and null is returned.
+				// If the header read was cancelled or failed, null is returned. A failure sets
+				// ERROR_LOADING; a cancel is reported by the caller.
 				if ( !mPlaylistSerializer.isCancelled() && 
 						!mPlaylistSerializer.hasError() ) {
 					if (kDebugSpam) {
@@ -135,6 +135,8 @@ public class Audio34450_PlaylistManager extends IntentService {
 						}
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (mPlaylistSerializer.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 					// FileNotFoundException is a subclass of IOException, so this catch must stay

@@ -120,8 +120,7 @@ public class Audio34451_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);			                    
 					} else {
 						// The STATUS extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the serializer reported an error without throwing, the
-						// status is still LOADING.
+						// ERROR_LOADING.
 						if (playlist == null) {
 	                		Intent intentNotLoaded = new Intent();
 	    				    intentNotLoaded.setAction("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -341,7 +340,8 @@ public class Audio34451_PlaylistManager extends IntentService {
             	// playlist's age.
             	long now = System.currentTimeMillis();
             	mPlaylistSerializer.load(this, fileName);
-            	// On a cancelled or failed open the result stays null and no new status is set.
+            	// On a cancelled or failed open the result stays null. A failure sets
+            	// ERROR_LOADING; a cancel is reported by the caller.
             	if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasError()) {
                 	// A timestamp in the future gives a negative age and counts as stale. With the
                 	// one-day default of 86400000 ms, a playlist saved 90000000 ms ago is stale,
@@ -357,6 +357,8 @@ public class Audio34451_PlaylistManager extends IntentService {
 			            
 						setStatus(PlaylistStatus.FRESH);
                 	}
+            	} else if (mPlaylistSerializer.hasError()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException fnfe) {
             	Log.w("PlaylistManager", "File not found, VAVAVOOM: " + fileName);

@@ -64,7 +64,7 @@ public class Audio34452_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 serializer.load(this, filename);
 
-                // A cancelled or failed serializer returns null and leaves the status unchanged.
+                // A cancelled or failed serializer returns null; a failure sets ERROR_LOADING.
                 // The caller then reports either a cancellation or PLAYLIST_NOT_LOADED.
                 if (!serializer.isCancelled() && !serializer.hasError()) {
                     String serializerMessage = "mPlaylistSerializer ID = " + serializer.playlistId;
@@ -84,6 +84,8 @@ public class Audio34452_PlaylistManager extends IntentService {
                         String staleMessage = "Playlist deemed stale, age: " + ageMillisecs + "ms, rejected: " + filename;
                         setStatus(STALE);
                     }
+                } else if (serializer.hasError()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -104,6 +105,14 @@ public class PlaylistJobsTest {
             .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio34450_track_descriptions)
             .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio34450_track_types)
             .putExtra(X + "FILENAME", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+   }
+
+   /** Runs what an IntentService has queued on its worker, then the main looper. */
+   private static void idleWorker(Service service) throws ReflectiveOperationException {
+      Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+      looper.setAccessible(true);
+      shadowOf((Looper) looper.get(service)).idle();
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    private static Playlist playlistOf(Intent broadcast) {
@@ -314,10 +323,7 @@ public class PlaylistJobsTest {
          manager.onStartCommand(expand, 0, 1);
          assertTrue(fetching.await(20, TimeUnit.SECONDS));
          manager.onStartCommand(managerIntent(34450, "CANCEL"), 0, 2);
-         Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
-         looper.setAccessible(true);
-         shadowOf((Looper) looper.get(manager)).idle();
-         shadowOf(Looper.getMainLooper()).idle();
+         idleWorker(manager);
          assertEquals("CANCELLED_EXPANDING", sent(34450, "ERROR").get(0).getStringExtra(X + "STATUS"));
          assertTrue(sent(34450, "PLAYLIST_EXPANDED").isEmpty());
          assertFalse(app().getFileStreamPath(FILE).exists());
@@ -352,6 +358,36 @@ public class PlaylistJobsTest {
             assertEquals(manager + "", 2, sent(manager, "PLAYLIST_SAVED").size());
             assertTrue(manager + "", new String(Files.readAllBytes(app().getFileStreamPath("copy.json").toPath()),
                   StandardCharsets.UTF_8).contains("\"currentIndex\":2"));
+         }
+      } finally {
+         Start.stop(server);
+      }
+   }
+
+   /** Jobs 5 and 6: each manager reports a failed feed, a broken saved file and an EXPAND after a CANCEL once. */
+   @Test
+   public void managersReportFailuresAndCancelsOnce() throws Exception {
+      HttpServer server = Start.serve();
+      Start.answers.put("/feed.xml", new Object[] {500, "text/plain", new byte[0]});
+      try {
+         Files.write(app().getFileStreamPath("broken.json").toPath(), "broken\n".getBytes(StandardCharsets.UTF_8));
+         for (int manager : new int[] {34447, 34448, 34449, 34450, 34451, 34452}) {
+            shadowOf(app()).clearBroadcastIntents();
+            app().startService(expandIntent(manager));
+            app().startService(managerIntent(manager, "LOAD").putExtra(X + "FILENAME", "broken.json"));
+            Start.runServices();
+            assertEquals(manager + "", "ERROR_EXPANDING", sent(manager, "ERROR").get(0).getStringExtra(X + "STATUS"));
+            assertEquals(manager + "", "ERROR_LOADING",
+                  sent(manager, "PLAYLIST_NOT_LOADED").get(0).getStringExtra(X + "STATUS"));
+
+            shadowOf(app()).clearBroadcastIntents();
+            Service service = Robolectric.buildService(Class.forName(P + "Audio" + manager + "_PlaylistManager")
+                  .asSubclass(Service.class)).create().get();
+            service.onStartCommand(managerIntent(manager, "CANCEL"), 0, 1);
+            service.onStartCommand(expandIntent(manager), 0, 2);
+            idleWorker(service);
+            assertEquals(manager + "", 1, sent(manager, "ERROR").size());
+            assertEquals(manager + "", "CANCELLED_EXPANDING", sent(manager, "ERROR").get(0).getStringExtra(X + "STATUS"));
          }
       } finally {
          Start.stop(server);
