@@ -64,7 +64,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// SAVING is set just before the serializer is created in savePlaylist2, so a save under
+		// SAVING is set just before the serializer is created in savePlaylist, so a save under
 		// way is left to finish here.
 		if (mStatus == PlaylistStatus.SAVING) {
 			// Vill inte stoppa PlaylistSerializer om vi sparar!
@@ -94,7 +94,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {									
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError2(filename, null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Handle loading here...
@@ -104,7 +104,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 				// cancelled there also marks this load as cancelled.
 				if (mCancelled || (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()) || (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {					
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError2(filename, null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					final String loadedMsg = "broadcastLoaded(), status: " + mStatus;					
 					if (playlist != null) {
@@ -140,7 +140,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
-					// A null filename passes this check. It is then rejected by savePlaylist2 with
+					// A null filename passes this check. It is then rejected by savePlaylist with
 					// ERROR_SAVING after the EXPANDED broadcast has already been sent.
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -149,7 +149,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 					final String expandingMsg = "handleExpanding: \"" + filename + "\", mCancelled: " + mCancelled;
 					if (mCancelled) {					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, configPlaylist.getId());
+						broadcastError(null, configPlaylist.getId());
 						return;
 					} else {
 						if (configPlaylist != null) {
@@ -181,7 +181,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 					// Get this even if we were cancelled
 					if ((mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						final String expandedMsg = "broadcastExpanded(), status: " + mStatus;
@@ -196,23 +196,23 @@ public class Audio34447_PlaylistManager extends IntentService {
 						// The save runs after the EXPANDED broadcast, so receivers get the
 						// playlist before the save finishes.
 						if (saveAfterExpanding) {
-							savePlaylist2(playlist, filename);
+							savePlaylist(playlist, filename);
 						}
 		
 					} else {							
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError2(null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError2(null, null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist2(playlist, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handle in onStartCommand()
 			}
@@ -292,14 +292,14 @@ public class Audio34447_PlaylistManager extends IntentService {
 	
 	// SAVE
 	
-	private void savePlaylist2(Playlist playlist, String filename) {	
+	private void savePlaylist(Playlist playlist, String filename) {	
 		final String msg = "savePlaylist(), filename: " + filename
 				+ ", playlist: " + playlist;
 		
 		// Both an empty and a missing filename are rejected before any serializer is created.
 		if (playlist == null || filename == null || "".equals(filename)) {									
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError2(filename, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			final String savingMsg = "Saving playlist to: \"" + filename + "\"";												
@@ -325,7 +325,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 			}						
 			// Only reached when save() threw, because the success path returns above.
 			setStatus(PlaylistStatus.ERROR_SAVING);						
-			broadcastError2(filename, null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -349,7 +349,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 	/**
 	 * The extras carry the current mStatus, so setStatus must be called before this method.
 	 */
-	private void broadcastError2(String filename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		final String msg = "broadcastError(), status: " + mStatus;
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
@@ -375,7 +375,7 @@ public class Audio34447_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as saving because an expand can end in savePlaylist2.
+	 * EXPANDING counts as saving because an expand can end in savePlaylist.
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);		

@@ -31,7 +31,7 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
          RepeatMode repeatMode = activity.getRepeatMode();
          ShuffleMode shuffleMode = activity.getShuffleMode();
 
-         Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
+         Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
          if (newPlaylist != null) {
             activity.playlist = newPlaylist;
             activity.playlist.setRepeatMode(repeatMode);
@@ -70,7 +70,7 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
          RepeatMode repeatMode = activity.getRepeatMode();
          ShuffleMode shuffleMode = activity.getShuffleMode();
 
-         Playlist newPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
+         Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
          if (newPlaylist != null) {
             activity.playlist = newPlaylist;
             activity.playlist.setRepeatMode(repeatMode);

@@ -117,7 +117,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void savePlaylist3(Playlist playlist, String filepath) {
+	private void savePlaylist(Playlist playlist, String filepath) {
 		String METHOD_TAG = "savePlaylist(), filename: " + filepath;
 		String TAG = "PlaylistManager";
 		String MSG = "playlist: " + playlist;
@@ -164,7 +164,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError3(filepath, null);
+		broadcastError(filepath, null);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 	 * EXTRA_STATUS carries the current status, so callers set the failure status before calling
 	 * this.
 	 */
-	private void broadcastError3(String filepath, String playlistId) {
+	private void broadcastError(String filepath, String playlistId) {
 		String METHOD_TAG = "broadcastError(), status: " + status;
 		String TAG = "PlaylistManager";
 		if (BuildConfig.DEBUG) {
@@ -279,10 +279,10 @@ public class Audio34448_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filepath != null && !"".equals(filepath)) {
 					Playlist playlist = null;
-					String METHOD_TAG3 = "handleLoading: \"" + filepath + "\", " + maxAgeMillis + ", mCancelled: " + cancelled;
+					String METHOD_TAG = "handleLoading: \"" + filepath + "\", " + maxAgeMillis + ", mCancelled: " + cancelled;
 					if (BuildConfig.DEBUG) {
 						Throwable throwable = new Throwable();
-						Log.d(TAG, METHOD_TAG3, throwable);
+						Log.d(TAG, METHOD_TAG, throwable);
 					}
 					playlist = loadSavedPlaylist(filepath, maxAgeMillis);
 					// Cancellation is checked after the load. A CANCEL that arrives mid-load
@@ -291,7 +291,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 					// instance.
 					if (cancelled || ((serializer != null && (serializer.isCancelled()) || (builder != null && builder.isCancelled())))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError3(filepath, null);
+						broadcastError(filepath, null);
 					} else if (playlist != null) {
 						MSG = "broadcastLoaded(), status: " + status;
 						if (BuildConfig.DEBUG) {
@@ -324,7 +324,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError3(filepath, null);
+					broadcastError(filepath, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// EXPANDING is stored first, so isLoading and isSaving report true for the whole
@@ -342,20 +342,20 @@ public class Audio34448_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filepath = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
-					// A null filename passes this check. savePlaylist3 then rejects it and reports
+					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					if (!"".equals(filepath)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = null;
-					String METHOD_TAG1 = "handleExpanding: \"" + filepath + "\", mCancelled: " + cancelled;
+					String METHOD_TAG = "handleExpanding: \"" + filepath + "\", mCancelled: " + cancelled;
 					if (BuildConfig.DEBUG) {
 						Throwable throwable = new Throwable();
-						Log.d(TAG, METHOD_TAG1, throwable);
+						Log.d(TAG, METHOD_TAG, throwable);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError3(null, source.getId());
+						broadcastError(null, source.getId());
 					return;
 					} else if (source != null) {
 						Resources resources = getResources();
@@ -385,7 +385,7 @@ public class Audio34448_PlaylistManager extends IntentService {
 					// a finished playlist.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError3(null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						MSG = "broadcastExpanded(), status: " + status;
@@ -404,23 +404,23 @@ public class Audio34448_PlaylistManager extends IntentService {
 						// The save runs after the EXPANDED broadcast, so receivers get the
 						// expanded playlist even if saving then fails.
 						if (saveAfterExpanding) {
-							savePlaylist3(expandedPlaylist, filepath);
+							savePlaylist(expandedPlaylist, filepath);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError3(null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError3(null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				// SAVING is set before the extras are checked. savePlaylist3 replaces it with
+				// SAVING is set before the extras are checked. savePlaylist replaces it with
 				// SAVED or ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist3(playlist, filepath);
+				savePlaylist(playlist, filepath);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
 			}

@@ -106,7 +106,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 					// 	kDataFileAgeMilliseconds: The age of the data file in milliseconds       //
 					//	inMaxAgeMilliseconds: The maximum age, in milliseconds, of the data file //
 					///////////////////////////////////////////////////////////////////////////////
-					final boolean kSkipperStacksStale = 
+					final boolean kIsStale = 
 							( inMaxAgeMilliseconds > 0 && 
 							  ( kDataFileAgeMilliseconds < 0 ||
 							    kDataFileAgeMilliseconds > inMaxAgeMilliseconds ) );
@@ -115,7 +115,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 					// disables it. A negative age (timestamp in the future) also counts as stale.
 					// Example: a max of 86,400,000 ms and a file written 25 h ago gives an age of
 					// 90,000,000 ms, so it is stale and null is returned.
-					if (kSkipperStacksStale) {
+					if (kIsStale) {
 						// The data file is stale
 						if (kDebug) {
 							Log.d(kTag, "Playlist deemed stale, age: " + 
@@ -387,7 +387,7 @@ public class Audio34450_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	
-                final Playlist _emptyPlaylist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+                final Playlist _emptyPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 if (_emptyPlaylist != null) {
                 	// ID of the playlist that is to be expanded
 	                final String _expandedPlaylistID = _emptyPlaylist.getId();
@@ -414,7 +414,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 	        		}
 	            	if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, _emptyPlaylist.getId());
+						broadcastError(null, _emptyPlaylist.getId());
 						return;
 	                } else if (_emptyPlaylist != null) {
 	                	Resources resources = getResources();
@@ -449,7 +449,7 @@ public class Audio34450_PlaylistManager extends IntentService {
 	             	// A builder cancellation takes priority over a built playlist.
 	             	if ( mPlaylistBuilder != null && mPlaylistBuilder.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, _expandedPlaylistID);
+						broadcastError(null, _expandedPlaylistID);
 	             	} else if ( expandedPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						broadcastExpanded(expandedPlaylist);
@@ -461,17 +461,17 @@ public class Audio34450_PlaylistManager extends IntentService {
 			    		}
 	             	} else {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, _expandedPlaylistID);
+						broadcastError(null, _expandedPlaylistID);
 	             	}
                 } else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	// Set before the extras are read so isSaving is true at once; savePlaylist sets it
             	// again only when its inputs are usable.
             	setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+                Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist( playlist, filename );
             } else if (ACTION_CANCEL.equals(action)) {

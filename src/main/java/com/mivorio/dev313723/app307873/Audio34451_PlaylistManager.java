@@ -102,9 +102,9 @@ public class Audio34451_PlaylistManager extends IntentService {
 
             	String fileName = intent.getStringExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILENAME");
                         	
-            	long oldInMilliseconds;
+            	long maxAgeMilliseconds;
             	// defaults to one day
-            	oldInMilliseconds = intent.getLongExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             	
             	Playlist playlist=null;
 
@@ -112,7 +112,7 @@ public class Audio34451_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(fileName, null);			                    															
             	} else {
-	                playlist = loadSavedPlaylist(fileName, oldInMilliseconds);
+	                playlist = loadSavedPlaylist(fileName, maxAgeMilliseconds);
 	                
 	                // Cancellation wins over the load result, even when a playlist was read.
 	                if (mCancelled || (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()) || (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
@@ -144,7 +144,7 @@ public class Audio34451_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	Playlist playlist=null;
-            	Playlist source = (Playlist) intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
+            	Playlist source = intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
             	if (source != null) {
                 	String sourcePlaylistId = source.getId();
 		          	int filesResId = intent.getIntExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -152,11 +152,11 @@ public class Audio34451_PlaylistManager extends IntentService {
 		          	int descriptionsResId = intent.getIntExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 		          	int trackTypesResId = intent.getIntExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		          	String fileName = intent.getStringExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILENAME");
-		          	boolean saveAfterExpaning = false;
+		          	boolean saveAfterExpanding = false;
 		          	// A null file name also passes this test. savePlaylist then reports
 		          	// ERROR_SAVING after the expansion has been broadcast.
 		          	if (!"".equals(fileName)) {
-		          		saveAfterExpaning = intent.getBooleanExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		          		saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		          	}
 
 	                // Only a cancel that arrived before this point skips the build. A later cancel
@@ -190,18 +190,18 @@ public class Audio34451_PlaylistManager extends IntentService {
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 
-						Intent intent2 = new Intent();
-					    intent2.setAction("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent intentExpanded = new Intent();
+					    intentExpanded.setAction("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					    intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					    if (playlist != null) {
-					    	intent2.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST", playlist);
+					    	intentExpanded.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST", playlist);
 					    }
-					    intent2.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-					    sendBroadcast(intent2);	                	
+					    intentExpanded.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+					    sendBroadcast(intentExpanded);	                	
                                                 		                					    
     					// The save happens after PLAYLIST_EXPANDED is sent, so receivers get the
     					// playlist before it is written to the file.
-    					if (saveAfterExpaning) {
+    					if (saveAfterExpanding) {
     						savePlaylist(playlist, fileName);
 		    	   		}
                 	} else {
@@ -214,7 +214,7 @@ public class Audio34451_PlaylistManager extends IntentService {
             	}
 			} else if ("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
+            	Playlist playlist = intent.getParcelableExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.PLAYLIST");
             	String fileName = intent.getStringExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILENAME");
             		            	
             	savePlaylist(playlist, fileName);
@@ -272,12 +272,12 @@ public class Audio34451_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String fileName) {
-		Intent intentError = new Intent();
-	    intentError.setAction("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	    intentError.addCategory(Intent.CATEGORY_DEFAULT);
-	    intentError.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILENAME", fileName);
+		Intent intentSaved = new Intent();
+	    intentSaved.setAction("com.mivorio.dev313723.app307873.Audio34451.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	    intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+	    intentSaved.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILENAME", fileName);
 	    
-	    sendBroadcast(intentError);
+	    sendBroadcast(intentSaved);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -330,7 +330,7 @@ public class Audio34451_PlaylistManager extends IntentService {
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
-    private Playlist loadSavedPlaylist(String fileName, long oldInMilliseconds) {
+    private Playlist loadSavedPlaylist(String fileName, long maxAgeMilliseconds) {
     	Playlist rc = null;
     	
 		mPlaylistSerializer = new PlaylistSerializer();
@@ -348,7 +348,7 @@ public class Audio34451_PlaylistManager extends IntentService {
                 	// and one saved 3600000 ms ago is read.
                 	long age = (now - mPlaylistSerializer.timestamp);
                 	// a non-positive maximum age accepts any saved playlist
-                	if (oldInMilliseconds > 0 && (age < 0 || age > oldInMilliseconds)) {
+                	if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						// Stale playlists are not read at all. The caller then broadcasts
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);

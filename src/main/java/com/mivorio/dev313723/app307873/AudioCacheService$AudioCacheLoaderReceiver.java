@@ -27,7 +27,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 				service.loadedFileName = fileName;
 				// The whole inner cache is replaced with the parcelled map. Items known only to
 				// the previous map are dropped.
-				service.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev313723.app307873.extra.AUDIO_CACHE");
+				service.cache = intent.getParcelableExtra("com.mivorio.dev313723.app307873.extra.AUDIO_CACHE");
 
 				if (fileName.equals(service.pendingFileName))
 					service.pendingFileName = "";
