@@ -8,8 +8,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     final Audio34450 activity;
 
-    CacheServiceConnection2(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    CacheServiceConnection2(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

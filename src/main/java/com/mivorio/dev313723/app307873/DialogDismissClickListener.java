@@ -6,8 +6,8 @@ final class DialogDismissClickListener implements DialogInterface.OnClickListene
 
     final Audio34450 activity;
 
-    DialogDismissClickListener(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    DialogDismissClickListener(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class ItemInfoCallback implements MetadataListener {
     final Audio34450 activity;
     final AudioItem item;
 
-    ItemInfoCallback(Audio34450 paramActivity, AudioItem paramItem) {
-        this.activity = paramActivity;
-        this.item = paramItem;
+    ItemInfoCallback(Audio34450 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

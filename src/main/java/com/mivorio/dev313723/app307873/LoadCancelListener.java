@@ -6,8 +6,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio34450 activity;
 
-    LoadCancelListener(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    LoadCancelListener(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio34450 activity;
 
-    LoadTaskCancelListener(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    LoadTaskCancelListener(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.os.IBinder;
 
     final Audio34450 activity;
 
-    PlaybackServiceConnection(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    PlaybackServiceConnection(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

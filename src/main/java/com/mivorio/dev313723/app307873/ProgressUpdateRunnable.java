@@ -4,8 +4,8 @@ final class ProgressUpdateRunnable implements Runnable {
 
     final Audio34450 activity;
 
-    ProgressUpdateRunnable(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    ProgressUpdateRunnable(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class ScrollToPositionRunnable implements Runnable {
     final Audio34450 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable(Audio34450 paramActivity, ScrollView paramScrollView) {
-        this.activity = paramActivity;
-        this.scrollView = paramScrollView;
+    ScrollToPositionRunnable(Audio34450 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
 
     @Override

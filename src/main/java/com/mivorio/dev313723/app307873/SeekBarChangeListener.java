@@ -6,8 +6,8 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     final Audio34450 activity;
 
-    SeekBarChangeListener(Audio34450 paramActivity) {
-        this.activity = paramActivity;
+    SeekBarChangeListener(Audio34450 activity) {
+        this.activity = activity;
     }
 
     @Override

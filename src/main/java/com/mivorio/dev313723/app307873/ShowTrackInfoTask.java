@@ -9,9 +9,9 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio34450 activity;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio34450 paramActivity, AudioItem paramItem) {
-        this.activity = paramActivity;
-        this.item = paramItem;
+    ShowTrackInfoTask(Audio34450 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

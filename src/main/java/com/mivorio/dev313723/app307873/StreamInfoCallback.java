@@ -9,9 +9,9 @@ final class StreamInfoCallback implements StreamMetadataListener {
     final Audio34450 activity;
     final AudioItem item;
 
-    StreamInfoCallback(Audio34450 paramActivity, AudioItem paramItem) {
-        this.activity = paramActivity;
-        this.item = paramItem;
+    StreamInfoCallback(Audio34450 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
