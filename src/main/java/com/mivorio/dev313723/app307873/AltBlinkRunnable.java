@@ -3,7 +3,7 @@ package com.mivorio.dev313723.app307873;
 import android.view.View;
 
 /**
- * Each run shows or hides the current-time label according to flag, then flips flag. It does
+ * Each run shows or hides the current-time label according to currentTimeHidden, then flips it. It does
  * nothing while the label is null.
  */
 final class AltBlinkRunnable implements Runnable {
@@ -16,13 +16,13 @@ final class AltBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.audio.timeCurrent != null) {
-            if (this.audio.flag) {
+            if (this.audio.currentTimeHidden) {
                 audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
 
-            audio.flag = !audio.flag;
+            audio.currentTimeHidden = !audio.currentTimeHidden;
         }
     }
 }

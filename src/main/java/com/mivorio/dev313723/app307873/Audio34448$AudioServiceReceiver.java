@@ -22,9 +22,9 @@ public class Audio34448$AudioServiceReceiver extends BroadcastReceiver {
       // Only react when the service is playing this activity's playlist.
       if (!activity.isPlayingPlaylist()) {
       } else if ("com.mivorio.dev313723.app307873.broadcast.STATE_CHANGED".equals(action)) {
-         String oldStatus = intent.getStringExtra("com.mivorio.dev313723.app307873.extra.STATE");
+         String stateName = intent.getStringExtra("com.mivorio.dev313723.app307873.extra.STATE");
          intent.getIntExtra("com.mivorio.dev313723.app307873.extra.PLAYER_TYPE", 0);
-         PlayerState state = PlayerState.valueOf(oldStatus);
+         PlayerState state = PlayerState.valueOf(stateName);
          switch (state) {
             case Stopped:
                Audio34448.resetSeekBar(activity);

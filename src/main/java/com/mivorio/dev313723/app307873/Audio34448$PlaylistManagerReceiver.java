@@ -19,11 +19,11 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev313723.app307873.Audio34448.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-         boolean playing = false;
+         boolean updateService = false;
          if (activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.isSamePlaylist(activity.playlist)) {
-               playing = true;
+               updateService = true;
             }
          }
 
@@ -45,7 +45,7 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
             Audio34448.refreshIndicators(activity);
 
             activity.savePlaylist();
-            if (playing) {
+            if (updateService) {
                activity.audioService.setPlaylist(activity.playlist);
                activity.audioService.savePlaylistState();
             }
@@ -58,11 +58,11 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
       } else if ("com.mivorio.dev313723.app307873.Audio34448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
          activity.expandPlaylist();
       } else if ("com.mivorio.dev313723.app307873.Audio34448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         boolean playing = false;
+         boolean updateService = false;
          if (activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.isSamePlaylist(activity.playlist)) {
-               playing = true;
+               updateService = true;
             }
          }
 
@@ -83,7 +83,7 @@ public class Audio34448$PlaylistManagerReceiver extends BroadcastReceiver {
 
             Audio34448.refreshIndicators(activity);
 
-            if (playing) {
+            if (updateService) {
                activity.audioService.setPlaylist(activity.playlist);
                activity.audioService.savePlaylistState();
             }

@@ -63,7 +63,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
    private boolean shareMenuEnabled = true;
 
-   boolean trackInfoPending = false;
+   boolean currentTimeHidden = false;
 
    private final Handler handler = new Handler();
 
@@ -178,24 +178,23 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       } else {
          nowPlaying = "";
       }
-      String nowPlayingFormatted = getString(R.string.listening_to, nowPlaying);
-      return nowPlayingFormatted;
+      return getString(R.string.listening_to, nowPlaying);
    }
 
-   private void requestSetRingtone(int position, int contextMenuSelection) {
+   private void requestSetRingtone(int position, int ringtoneType) {
       // put service to work setting the ringtone, notification sound, or alarm sound
       String state = Environment.getExternalStorageState();
       if (Environment.MEDIA_MOUNTED.equals(state)) {
          if (playlist != null) {
-            AudioItem filename = null;
+            AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-               filename = playlist.getItem(position);
+               item = playlist.getItem(position);
             }
-            if (filename != null) {
-               if (filename.getTrackType().isLive()) {
-                  String typeLabel = getRingtoneTypeLabel(contextMenuSelection);
-                  Toast rr = Toast.makeText(Audio34448.this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG);
-                  rr.show();
+            if (item != null) {
+               if (item.getTrackType().isLive()) {
+                  String typeLabel = getRingtoneTypeLabel(ringtoneType);
+                  Toast toast = Toast.makeText(Audio34448.this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG);
+                  toast.show();
                } else {
                   TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                   boolean canSetRingtone = true;
@@ -204,33 +203,32 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                         canSetRingtone = false;
                      }
                   }
-                  if (canSetRingtone == false && contextMenuSelection == 1) {
-                     Toast rr = Toast.makeText(Audio34448.this, R.string.unable_to_set_ringtone_on_wifi,
+                  if (canSetRingtone == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                     Toast toast = Toast.makeText(Audio34448.this, R.string.unable_to_set_ringtone_on_wifi,
                            Toast.LENGTH_LONG);
-                     rr.show();
+                     toast.show();
                   } else {
                      Intent i = new Intent(Audio34448.this, SetRingtoneService.class);
-                     i.putExtra("com.mivorio.dev313723.app307873.SetRingtoneService.AUDIO_ITEM", filename);
+                     i.putExtra("com.mivorio.dev313723.app307873.SetRingtoneService.AUDIO_ITEM", item);
                      i.putExtra("com.mivorio.dev313723.app307873.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                     i.putExtra("com.mivorio.dev313723.app307873.SetRingtoneService.RINGTONE_TYPE", contextMenuSelection);
+                     i.putExtra("com.mivorio.dev313723.app307873.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(i);
                   }
                }
             } else {
-               Toast rr = Toast.makeText(Audio34448.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-               rr.show();
+               Toast toast = Toast.makeText(Audio34448.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+               toast.show();
             }
          } else {
-            Toast rr = Toast.makeText(Audio34448.this, R.string.error_no_playlist,
+            Toast toast = Toast.makeText(Audio34448.this, R.string.error_no_playlist,
                   Toast.LENGTH_LONG);
-            rr.show();
+            toast.show();
          }
       } else {
-         int ringtoneType = contextMenuSelection;
          String typeLabel = getRingtoneTypeLabel(ringtoneType);
-         Toast rr = Toast.makeText(Audio34448.this, getString(R.string.unable_to_set_no_external_storage, typeLabel),
+         Toast toast = Toast.makeText(Audio34448.this, getString(R.string.unable_to_set_no_external_storage, typeLabel),
                Toast.LENGTH_LONG);
-         rr.show();
+         toast.show();
       }
    }
 
@@ -412,8 +410,8 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       if (playlist != null) {
          playlist.setCurrentIndex(position);
       }
-      AudioItem filename = (AudioItem) getListAdapter().getItem(position);
-      if (filename != null) {
+      AudioItem item = (AudioItem) getListAdapter().getItem(position);
+      if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.savePlaylistState();
@@ -642,14 +640,14 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             sharedMessage = getString(R.string.listening_to, nowPlaying);
          }
-         AudioItem filename = audioService.getCurrentItem();
-         if (filename != null) {
-            if (filename.isShoutcast()) {
+         AudioItem item = audioService.getCurrentItem();
+         if (item != null) {
+            if (item.isShoutcast()) {
                // The track is a shoutcast stream
                if (sharedMessage.length() > 0) {
                   sharedMessage = sharedMessage + " ";
                }
-               sharedMessage = sharedMessage + filename.getUri();
+               sharedMessage = sharedMessage + item.getUri();
             }
          }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -894,9 +892,9 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                if (shareEnabled) {
                   Intent intent = null;
                   if (playlist != null) {
-                     AudioItem filename = playlist.getItem(adjustedId);
-                     if (filename != null) {
-                        String sharedMessage = formatNowPlaying(filename);
+                     AudioItem item = playlist.getItem(adjustedId);
+                     if (item != null) {
+                        String sharedMessage = formatNowPlaying(item);
                         if (sharedMessage.length() == 0) {
                            sharedMessage = getString(R.string.listening_to,
                                  ActionBarHelper.getDefaultTitle(this, themeColor));
@@ -919,10 +917,10 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                break;
             case 6:
                if (playlist != null) {
-                  AudioItem filename = playlist.getItem(adjustedId);
-                  if (filename != null) {
-                     filename.getTrackType().isLive();
-                     trackInfoItem = filename;
+                  AudioItem item = playlist.getItem(adjustedId);
+                  if (item != null) {
+                     item.getTrackType().isLive();
+                     trackInfoItem = item;
                      showDialog(3);
                   }
                }
@@ -936,14 +934,14 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
             case 12:
                // The download menu item was selected
                if (playlist != null) {
-                  AudioItem filename = playlist.getItem(adjustedId);
-                  if (filename != null) {
-                     if (filename.isDownloadable() && !filename.getTrackType().isLive()) {
+                  AudioItem item = playlist.getItem(adjustedId);
+                  if (item != null) {
+                     if (item.isDownloadable() && !item.getTrackType().isLive()) {
                         if (cacheService != null) {
-                           cacheService.download(filename.getUri(), false, false);
+                           cacheService.download(item.getUri(), false, false);
                         } else {
                            Intent i = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-                           i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", filename.getUri());
+                           i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", item.getUri());
                            i.putExtra("com.mivorio.dev313723.app307873.extra.AUTOPLAY", false);
                            startService(i);
                         }
@@ -954,14 +952,14 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
             case 11:
                // The download and autoplay menu item was selected
                if (playlist != null) {
-                  AudioItem filename = playlist.getItem(adjustedId);
-                  if (filename != null) {
-                     if (filename.isDownloadable() && !filename.getTrackType().isLive()) {
+                  AudioItem item = playlist.getItem(adjustedId);
+                  if (item != null) {
+                     if (item.isDownloadable() && !item.getTrackType().isLive()) {
                         if (cacheService != null) {
-                           cacheService.download(filename.getUri(), false, true);
+                           cacheService.download(item.getUri(), false, true);
                         } else {
                            Intent i = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-                           i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", filename.getUri());
+                           i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", item.getUri());
                            i.putExtra("com.mivorio.dev313723.app307873.extra.AUTOPLAY", true);
                            startService(i);
                         }
@@ -993,18 +991,18 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                break;
             case 18:
                if (audioService != null && playlist != null) {
-                  boolean playing = false;
+                  boolean listUpdated = false;
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjustedId)) {
-                     playing = true;
+                     listUpdated = true;
                      audioService.savePlaylistState();
                      audioService.setAutoResume(false);
                      audioService.seekTo(0);
                   }
                   if (cacheService != null) {
                      cacheService.setItemProgress(playlist.getItemUri(adjustedId), 0);
-                     playing = true;
+                     listUpdated = true;
                   }
-                  if (playing) {
+                  if (listUpdated) {
                      BaseAdapter adapter = (BaseAdapter) getListAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1014,13 +1012,13 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                break;
             case 19:
                if (playlist != null) {
-                  AudioItem filename = playlist.getItem(adjustedId);
-                  if (filename != null) {
+                  AudioItem item = playlist.getItem(adjustedId);
+                  if (item != null) {
                      if (cacheService != null) {
-                        cacheService.deleteCached(filename.getUri());
+                        cacheService.deleteCached(item.getUri());
                      } else {
                         Intent i = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", filename.getUri());
+                        i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", item.getUri());
                         startService(i);
                      }
                   }
@@ -1028,9 +1026,9 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
                break;
             case 13:
                if (playlist != null && cacheService != null) {
-                  AudioItem filename = playlist.getItem(adjustedId);
-                  if (filename != null) {
-                     cacheService.cancelDownload(filename.getUri());
+                  AudioItem item = playlist.getItem(adjustedId);
+                  if (item != null) {
+                     cacheService.cancelDownload(item.getUri());
                   }
                }
                break;
@@ -1200,9 +1198,9 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
       if (playlist != null) {
          if (playlist.isValidIndex(position)) {
-            AudioItem filename = playlist.getItem(position);
-            if (filename != null) {
-               menu.setHeaderTitle(filename.getTitle());
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+               menu.setHeaderTitle(item.getTitle());
                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1277,9 +1275,9 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
       if (shareMenuEnabled) {
-         MenuItem searchItem = menu.findItem(R.id.share);
-         if (searchItem != null) {
-            ShareActionProvider provider = (ShareActionProvider) searchItem.getActionProvider();
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if (shareItem != null) {
+            ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
             provider.setShareHistoryFileName("share_history.xml");
             provider.setShareIntent(buildShareIntent());
          }
@@ -1300,8 +1298,7 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
          menu.removeItem(R.id.refresh);
       }
 
-      boolean result = super.onCreateOptionsMenu(menu);
-      return result;
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override
@@ -1309,7 +1306,6 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
       Analytics.onDestroy();
       super.onDestroy();
 
-      AudioService audioService = this.audioService;
       if (loadTask != null) {
          loadTask.cancel(true);
          loadTask = null;
@@ -1843,6 +1839,5 @@ public class Audio34448 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onUserLeaveHint() {
-      AudioService audioService = this.audioService;
    }
 }

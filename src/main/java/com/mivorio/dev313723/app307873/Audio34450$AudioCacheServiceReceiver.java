@@ -9,7 +9,6 @@ public class Audio34450$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        Audio34450 activity = this.activity;
         // a loaded cache file runs the screen's cache status sync
         activity.updateCacheStatus();
 	}

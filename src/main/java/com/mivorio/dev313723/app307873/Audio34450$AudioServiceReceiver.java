@@ -48,7 +48,6 @@ public class Audio34450$AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					case Playing: {
-						Audio34450 activity0 = activity;
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 						if (activity.indicator != null && activity.timeCurrent != null) {
@@ -91,11 +90,8 @@ public class Audio34450$AudioServiceReceiver extends BroadcastReceiver {
 					int position = intent.getIntExtra("com.mivorio.dev313723.app307873.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTime(TimeFormatter.format(position));
-				} else {
-					Audio34450 activity0 = activity;
 				}
 			} else if ("com.mivorio.dev313723.app307873.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio34450 activity = this.activity;
 				String text = intent.getStringExtra("com.mivorio.dev313723.app307873.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = activity.getString(R.string.no_track);

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio34450 extends SherlockListActivity implements View.OnClickListener {
-	int themeId = -1;
+	int themeColor = -1;
 	private boolean configChanging;
 
 	Playlist playlist;
@@ -88,7 +88,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 
-	boolean flag = false;
+	boolean currentTimeHidden = false;
 	String statusText;
 
 	// Track info dialog
@@ -168,14 +168,14 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Set the theme
-		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = ActionBarHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setHomeButtonEnabled(actionBar, false);
-			ActionBarHelper.setBackgroundColor(actionBar, themeId);
+			ActionBarHelper.setBackgroundColor(actionBar, themeColor);
 		}
 
 		// List view
@@ -225,13 +225,13 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				long max_age = 86400000;
+				long maxAge = 86400000;
 				if (showingTrackInfo || restoringTrackInfo) {
-					max_age = 0;
+					maxAge = 0;
 				}
 				Intent cmd = new Intent("com.mivorio.dev313723.app307873.Audio34450.PlaylistManager.action.LOAD", null, this, Audio34450_PlaylistManager.class);
 				cmd.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.FILENAME", "Audio34450_playlist.json");
-				cmd.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
+				cmd.putExtra("com.mivorio.dev313723.app307873.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(cmd);
 			} else {
 				playlist = new PlaylistBuilder(this).setName("Audio34450/playlist_307873_313723_34450")
@@ -378,7 +378,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 								String nowPlaying = describeItem(audioItem);
 								if (nowPlaying == null || nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ActionBarHelper.getDefaultTitle(this, themeId));
+											ActionBarHelper.getDefaultTitle(this, themeColor));
 								}
 
 								cmd = new Intent(android.content.Intent.ACTION_SEND);
@@ -409,13 +409,13 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isDownloadable() && !item0.getTrackType().isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item0.getUri(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent cmd = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-                                cmd.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", item0.getUri());
+                                cmd.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", audioItem.getUri());
                                 cmd.putExtra("com.mivorio.dev313723.app307873.extra.AUTOPLAY", true);
                                 startService(cmd);
                             }
@@ -425,13 +425,13 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.getUri(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent cmd = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-                                cmd.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", item1.getUri());
+                                cmd.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", audioItem.getUri());
                                 cmd.putExtra("com.mivorio.dev313723.app307873.extra.AUTOPLAY", false);
                                 startService(cmd);
                             }
@@ -442,9 +442,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.getUri());
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -514,13 +514,13 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item4.getUri());
+                                audioCacheService.deleteCached(audioItem.getUri());
                             } else {
                                 Intent cmd = new Intent("com.mivorio.dev313723.app307873.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-                                cmd.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", item4.getUri());
+                                cmd.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", audioItem.getUri());
                                 startService(cmd);
                             }
                         }
@@ -741,9 +741,9 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 						break;
 				}
 
-				MenuItem menuItem1 = subMenu.findItem(itemId);
-				if (menuItem1 != null) {
-					menuItem1.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(itemId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -823,7 +823,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
         Analytics.onStart();
 
-		ActionBarHelper.setBackgroundColor(getSupportActionBar(), themeId);
+		ActionBarHelper.setBackgroundColor(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -937,8 +937,8 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 					nowPlaying += uri;
 				}
 			} else {
-				String str = audioItem.getUri();
-				if (str != null && str.length() > 0) {
+				String uri = audioItem.getUri();
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = audioItem.getUri();
 				} else {
 					nowPlaying = "";
@@ -1003,7 +1003,6 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-        AudioService service = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1019,7 +1018,6 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	void updateList(ListView list) {
@@ -1361,8 +1359,6 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean retValue = false;
-
 		MenuInflater inflater = getSupportMenuInflater();
 
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -1388,9 +1384,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.refresh);
 		}
 
-		retValue = super.onCreateOptionsMenu(menu);
-
-		return retValue;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1495,7 +1489,7 @@ public class Audio34450 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getDefaultTitle(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getDefaultTitle(this, themeColor));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");

@@ -18,7 +18,7 @@ final class TickerCallback implements Runnable
 		if (audio.currentTimeView != null)
 		{
 			// toggles the view on each run so it blinks
-			if (audio.trackInfoPending)
+			if (audio.currentTimeHidden)
 			{
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -27,7 +27,7 @@ final class TickerCallback implements Runnable
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			audio.trackInfoPending = !audio.trackInfoPending;
+			audio.currentTimeHidden = !audio.currentTimeHidden;
 		}
 	}
 
