@@ -171,9 +171,6 @@ public class Audio34447_PlaylistManager extends IntentService {
 										.setLastPlayedTrackIndex(configPlaylist.getCurrentIndex())
 										.addTracks(mediaFiles, titles, descriptions, trackTypes)
 										.build();
-									final String m1 = "playlist ID = " + configPlaylist.getId() + ", activityClassName = " + configPlaylist.getActivityClassName();
-									final String m2 = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-									final String m3 = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + configPlaylist.getActivityClassName();
 								}
 							}
 						}
@@ -258,21 +255,18 @@ public class Audio34447_PlaylistManager extends IntentService {
 				
 				mPlaylistSerializer.load(this, filename);							
 				if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasError()) {
-					final String m1 = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
 					// A negative age means the stored timestamp is later than now, and that is
 					// treated as stale. Example: a file saved 25 h ago under the default limit
 					// gives age 90000000 > 86400000, so it is rejected as STALE.
 					long age = (now - mPlaylistSerializer.timestamp);
 					// maxAge <= 0 disables the age check
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
-						final String m2 = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
 						loadedPlaylist = mPlaylistSerializer.readPlaylist(this);
 						final String idMsg = "playlist ID = " + loadedPlaylist.getId();
 					
-						final String m3 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);																	
 					}							
 				} else if (mPlaylistSerializer.hasError()) {
@@ -304,8 +298,6 @@ public class Audio34447_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			final String savingMsg = "Saving playlist to: \"" + filename + "\"";												
 			mPlaylistSerializer = new PlaylistSerializer(playlist);
-			final String m1 = "playlist ID = " + playlist.getId();
-			final String m2 = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
 			
 			if (mPlaylistSerializer == null) {
 				return;
