@@ -27,8 +27,8 @@ final class Audio34447BackgroundTask extends AsyncTask
 				// whatever isSameTrack returns.
 				AudioItem currentTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = audio.playlist.size();
-				int errorPointer = 0;
-				for (; errorPointer < count; errorPointer++)
+				int i = 0;
+				for (; i < count; i++)
 				{
 					// Checked before each item, so a cancel stops between items and keeps the
 					// changes already made.
@@ -37,7 +37,7 @@ final class Audio34447BackgroundTask extends AsyncTask
 						break;
 					}
 
-					AudioItem item = audio.playlist.getItem(errorPointer);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null)
 					{
 						String key = item.getKey();
@@ -113,15 +113,15 @@ final class Audio34447BackgroundTask extends AsyncTask
 				// Without the player service, only cache flags are rechecked and statuses are not
 				// touched.
 				int count = audio.playlist.size();
-				int anotherErrorPointer = 0;
-				for (; anotherErrorPointer < count; anotherErrorPointer++)
+				int i = 0;
+				for (; i < count; i++)
 				{
 					if (isCancelled())
 					{
 						break;
 					}
 
-					AudioItem item = audio.playlist.getItem(anotherErrorPointer);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null)
 					{
 						String key = item.getKey();

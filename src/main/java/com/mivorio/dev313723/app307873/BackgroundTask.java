@@ -27,8 +27,8 @@ final class BackgroundTask extends AsyncTask
 				// whatever isSameTrack returns.
 				AudioItem currentTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = audio.playlist.size();
-				int errorPointer = 0;
-				for (; errorPointer < count; errorPointer++)
+				int i = 0;
+				for (; i < count; i++)
 				{
 					// Checked before each item; a cancel keeps the changes already made.
 					if (isCancelled())
@@ -36,7 +36,7 @@ final class BackgroundTask extends AsyncTask
 						break;
 					}
 
-					AudioItem item = audio.playlist.getItem(errorPointer);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null)
 					{
 						String key = item.getKey();
@@ -111,15 +111,15 @@ final class BackgroundTask extends AsyncTask
 			{
 				// With no player service, only cache flags are rechecked; statuses are untouched.
 				int count = audio.playlist.size();
-				int anotherErrorPointer = 0;
-				for (; anotherErrorPointer < count; anotherErrorPointer++)
+				int i = 0;
+				for (; i < count; i++)
 				{
 					if (isCancelled())
 					{
 						break;
 					}
 
-					AudioItem item = audio.playlist.getItem(anotherErrorPointer);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null)
 					{
 						String key = item.getKey();
