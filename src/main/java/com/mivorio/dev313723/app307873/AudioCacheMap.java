@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public final class AudioCacheMap implements CacheStore, Parcelable
 {
-	/** A read-only sentinel, never used as a live cache. */
+	/** A sentinel, never used as a live cache. */
 	static final AudioCacheMap EMPTY = new AudioCacheMap();
 
 	private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();

@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 		else if (cs==DownloadStatus.DOWNLOADING)
 		{
-			final Intent i=new Intent("com.mivorio.dev313723.app307873.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+			final Intent i=new Intent(FileDownloader.ACTION_CANCEL, null, this, FileDownloader.class);
 			i.putExtra("com.mivorio.dev313723.app307873.extra.FROM_URI", fromUri);
 			startService(i);
 		}

@@ -23,8 +23,8 @@ import java.io.File;
  */
 public class AudioService extends Service implements ServiceConnection, MediaPlayer.OnPreparedListener,
       MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-   private static final String P = "com.mivorio.dev313723.app307873.";
-   private static final String ACTION = P + "audio.action.";
+   private static final String PREFIX = "com.mivorio.dev313723.app307873.";
+   private static final String ACTION = PREFIX + "audio.action.";
 
    private Playlist playlist;
    private MediaPlayer player;
@@ -37,9 +37,9 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-         int index = playlist == null ? -1 : playlist.indexOfUri(intent.getStringExtra(P + "extra.FROM_URI"));
-         if (intent.getBooleanExtra(P + "extra.AUTOPLAY", false) && index != -1) {
-            play(index, intent.getStringExtra(P + "extra.TO_PATH"));
+         int index = playlist == null ? -1 : playlist.indexOfUri(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+         if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && index != -1) {
+            play(index, intent.getStringExtra(PREFIX + "extra.TO_PATH"));
          }
       }
    };
@@ -47,8 +47,8 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
    @Override
    public void onCreate() {
       super.onCreate();
-      IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
-      filter.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+      IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+      filter.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -67,7 +67,7 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
    public int onStartCommand(Intent intent, int flags, int startId) {
       String action = intent == null ? null : intent.getAction();
       if (getPlayAction().equals(action) && playlist != null) {
-         int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
+         int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
          if (index == -1) {
             index = playlist.getCurrentIndex();
          }
@@ -217,18 +217,18 @@ public class AudioService extends Service implements ServiceConnection, MediaPla
       }
    }
 
-   /** Broadcasts P.broadcast.name with the extra P.extra.key, and PLAYER_TYPE beside a STATE. */
+   /** Broadcasts PREFIX.broadcast.name with the extra PREFIX.extra.key, and PLAYER_TYPE beside a STATE. */
    private void send(String name, String key, Object value) {
-      Intent i = new Intent(P + "broadcast." + name);
+      Intent i = new Intent(PREFIX + "broadcast." + name);
       i.addCategory(Intent.CATEGORY_DEFAULT);
       i.setPackage(getPackageName());
       if ("STATE".equals(key)) {
-         i.putExtra(P + "extra.PLAYER_TYPE", currentItem == null ? 0 : currentItem.getTrackType().ordinal());
+         i.putExtra(PREFIX + "extra.PLAYER_TYPE", currentItem == null ? 0 : currentItem.getTrackType().ordinal());
       }
       if (value instanceof Integer) {
-         i.putExtra(P + "extra." + key, (Integer) value);
+         i.putExtra(PREFIX + "extra." + key, (Integer) value);
       } else if (key != null) {
-         i.putExtra(P + "extra." + key, (String) value);
+         i.putExtra(PREFIX + "extra." + key, (String) value);
       }
       sendBroadcast(i);
    }

@@ -28,7 +28,7 @@ final class AudioServiceConnection implements ServiceConnection
 		}
 		else
 		{
-			// the label stops blinking for a track this screen no longer plays
+			// otherwise the label stops blinking
 			Audio34448.stopTicker(audio);
 		}
 

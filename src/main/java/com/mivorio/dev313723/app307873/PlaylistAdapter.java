@@ -1,6 +1,7 @@
 package com.mivorio.dev313723.app307873;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -48,9 +49,9 @@ final class PlaylistAdapter extends BaseAdapter {
          row = activity.getLayoutInflater().inflate(rowLayout, parent, false);
       }
       AudioItem item = getItem(position);
-      boolean a48 = activity instanceof Audio34448;
-      AudioService service = a48 ? ((Audio34448) activity).audioService : ((Audio34450) activity).audioService;
-      AudioCacheService cache = a48 ? ((Audio34448) activity).cacheService : ((Audio34450) activity).audioCacheService;
+      boolean isAudio34448 = activity instanceof Audio34448;
+      AudioService service = isAudio34448 ? ((Audio34448) activity).audioService : ((Audio34450) activity).audioService;
+      AudioCacheService cache = isAudio34448 ? ((Audio34448) activity).cacheService : ((Audio34450) activity).audioCacheService;
       String status = "";
       DownloadStatus cached = cache == null ? DownloadStatus.NONE : cache.getStatus(item.getUri());
       // the cache's record of a player state (PLAYING, STREAMING, PAUSED) may be stale: the player's own shows below
@@ -66,7 +67,7 @@ final class PlaylistAdapter extends BaseAdapter {
       ((TextView) row.findViewById(R.id.title)).setText(item.getTitle());
       ((TextView) row.findViewById(R.id.description)).setText(item.getDescription());
       ((TextView) row.findViewById(R.id.status)).setText(status);
-      row.setBackgroundColor(playlist.isCurrentIndex(position) ? 0x4033B5E5 : 0);
+      row.setBackgroundColor(playlist.isCurrentIndex(position) ? 0x4033B5E5 : Color.TRANSPARENT);
       return row;
    }
 }

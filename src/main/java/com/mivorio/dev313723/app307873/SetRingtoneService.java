@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
          values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
          // Since Android 10 MediaStore places the file itself (in <external>/<folderName>/name);
          // before, the file is written first and registered by its path.
-         boolean scoped = Build.VERSION.SDK_INT >= 29;
+         boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
          if (scoped) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
